@@ -1489,7 +1489,7 @@ public class ControlPlanWindowController implements Initializable {
                             return;
                         }
                         MentionSuggestionBehavior.install(editor, menu,
-                                MentionSuggestionBehavior.config()
+                                MentionSuggestionBehavior.<String>config()
                                         .allowedQueryChar(ch -> !Character.isWhitespace(ch))
                                         .suggestions(provider::suggest)
                                         .insertionText(Function.identity())

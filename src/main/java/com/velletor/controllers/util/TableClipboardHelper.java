@@ -95,7 +95,7 @@ public final class TableClipboardHelper {
         if (table == null || table.getSelectionModel() == null) {
             return false;
         }
-        ObservableList<? extends TablePosition<?, ?>> selectedCells = table.getSelectionModel().getSelectedCells();
+        ObservableList<? extends TablePosition> selectedCells = table.getSelectionModel().getSelectedCells();
         if (selectedCells == null || selectedCells.isEmpty()) {
             return false;
         }
@@ -302,7 +302,7 @@ public final class TableClipboardHelper {
                 return focused;
             }
         }
-        ObservableList<? extends TablePosition<?, ?>> selectedCells = table.getSelectionModel().getSelectedCells();
+        ObservableList<? extends TablePosition> selectedCells = table.getSelectionModel().getSelectedCells();
         if (!selectedCells.isEmpty()) {
             TablePosition<?, ?> first = selectedCells.get(0);
             if (first.getTableColumn() != null) {
