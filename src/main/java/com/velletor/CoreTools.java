@@ -122,8 +122,9 @@ public class CoreTools extends Application {
                     stage.getIcons().setAll(APP_ICON);
                 }
 
-                // Override default behavior: make window close request go through our handler
-                stage.setOnCloseRequest(event -> {
+                // Override default behavior: make window close request go through our handler,
+                // unless the main window's controller already installed its unsaved-changes check
+                if (stage.getOnCloseRequest() == null) stage.setOnCloseRequest(event -> {
                     event.consume();          // prevent default behavior
                     // The window closes only when the user confirms in this dialog.
                     showExitConfirmation(stage);

@@ -7,6 +7,7 @@ import com.velletor.eightd.EightDEffectivenessVerification;
 import com.velletor.eightd.EightDExportOptions;
 import com.velletor.eightd.EightDImage;
 import com.velletor.eightd.EightDImageStorage;
+import com.velletor.eightd.EightDExcelExporter;
 import com.velletor.eightd.EightDPdfGenerator;
 import com.velletor.eightd.EightDPreventiveAction;
 import com.velletor.eightd.EightDTeamMember;
@@ -2891,8 +2892,10 @@ public class EightDWindowController {
         // The logo is optional: with no remembered path, null is passed and the PDF has no logo.
         Path logoPath = ExportLogoPreferences.getRememberedLogoPath().orElse(null);
         try {
-            EightDPdfGenerator.export(report, options, target.toPath(), logoPath);
-            showExportInfo("PDF exported successfully:\n" + target.getAbsolutePath());
+            boolean excel = target.getName().toLowerCase().endsWith(".xlsx");
+            if (excel) EightDExcelExporter.export(report, options, target.toPath(), logoPath);
+            else EightDPdfGenerator.export(report, options, target.toPath(), logoPath);
+            showExportInfo((excel ? "Excel" : "PDF") + " exported successfully:\n" + target.getAbsolutePath());
         } catch (IOException | DocumentException ex) {
             String message = ex.getMessage();
             // A blank exception message falls back to the class name, giving for example "Failed
@@ -3045,10 +3048,11 @@ public class EightDWindowController {
 
     private File promptExportTargetPdf() {
         FileChooser chooser = new FileChooser();
-        chooser.setTitle("Export 8D report to PDF");
+        chooser.setTitle("Export 8D report to PDF or Excel");
         String extension = "pdf";
         FileChooser.ExtensionFilter filter = new FileChooser.ExtensionFilter("PDF (*." + extension + ")", "*." + extension);
-        chooser.getExtensionFilters().setAll(filter);
+        FileChooser.ExtensionFilter excelFilter = new FileChooser.ExtensionFilter("Excel (*.xlsx)", "*.xlsx");
+        chooser.getExtensionFilters().setAll(filter, excelFilter);
         chooser.setSelectedExtensionFilter(filter);
 
         File preferredDir = preferredExportDirectory();
@@ -3062,6 +3066,9 @@ public class EightDWindowController {
         File selected = owner != null ? chooser.showSaveDialog(owner) : chooser.showSaveDialog(null);
         if (selected == null) {
             return null;
+        }
+        if (chooser.getSelectedExtensionFilter() == excelFilter || selected.getName().toLowerCase().endsWith(".xlsx")) {
+            extension = "xlsx";
         }
         try {
             // This may create folders. An IOException here becomes an error alert and a null

@@ -1592,7 +1592,7 @@ public class MainWindowController implements Initializable {
                 of("Key Contact / Phone", cp.cpKeyContactProperty()),
                 of("Customer Eng. Approval", cp.cpCustomerEngApprovalProperty()),
                 of("Customer Quality Approval", cp.cpCustomerQualApprovalProperty()),
-                of("Customer Other Approval", cp.cpSupplierPlantApprovalProperty()),
+                of("Customer Other Approval", cp.cpCustomerOtherApprovalProperty()),
                 of("Supplier Approval", cp.cpSupplierOtherApprovalProperty()),
                 ofConv("Start Date", cp.cpStartDateProperty(), DATE_Converter).withEditor(PropertyRow.EditorKind.DATE),
                 ofConv("Revision Date", cp.cpRevisionDateProperty(), DATE_Converter).withEditor(PropertyRow.EditorKind.DATE));
