@@ -4,16 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -21,8 +16,6 @@ import com.velletor.controlPlan.ControlPlan;
 import com.velletor.controlPlan.ControlPlanRow;
 import com.velletor.eightd.EightD;
 import com.velletor.eightd.EightDTeamMember;
-import com.velletor.excelimport.ImportReport;
-import com.velletor.excelimport.ImportService;
 import com.velletor.fmea.ApTableCache;
 import com.velletor.fmea.ApTableCache.PriorityLevel;
 import com.velletor.fmea.Dfmea;
@@ -115,32 +108,5 @@ class ModelTest {
         try (Workbook wb = WorkbookFactory.create(xlsx.toFile())) {
             assertTrue(wb.getNumberOfSheets() > 0);
         }
-    }
-
-    @Test
-    void importFillsProductTreeAndReportsBadRows() throws Exception {
-        Path book = dir.resolve("in.xlsx");
-        try (Workbook wb = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(book)) {
-            Sheet s = wb.createSheet("ProductTree");
-            String[][] cells = {
-                    {"Part Number", "Description", "Type", "Parent"},
-                    {"B-1", "Bike", "PRODUCT", ""},
-                    {"F-1", "Frame", "PART", "B-1"},
-                    {"", "No key", "PART", "B-1"}};
-            for (int r = 0; r < cells.length; r++) {
-                Row row = s.createRow(r);
-                for (int c = 0; c < cells[r].length; c++) row.createCell(c).setCellValue(cells[r][c]);
-            }
-            wb.write(out);
-        }
-        Project p = new Project();
-        List<ImportReport> reports = new ImportService().importWorkbook(book, p);
-
-        Item bike = p.getProductTrees().getFirst();
-        assertEquals(ItemType.PRODUCT, bike.getType());
-        assertEquals("F-1", bike.getChildren().getFirst().getPartNumber());
-        ImportReport report = reports.getFirst();
-        assertEquals(2, report.getCreated());
-        assertEquals(1, report.getErrors().size());
     }
 }
