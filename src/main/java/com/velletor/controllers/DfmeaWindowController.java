@@ -1458,7 +1458,7 @@ public class DfmeaWindowController implements Initializable {
 		readOnlyApCol(colCurrentActionPriority, DfmeaRow::currentActionPriorityProperty);
 
 		// Status
-		colStatus.setCellValueFactory(cd -> cd.getValue().statusProperty());
+		colStatus.setCellValueFactory(DfmeaWindowController::statusValue);
 		StringConverter<DfmeaRow.DfmeaStatus> statusConverter = new StringConverter<>() {
 			@Override
 			public String toString(DfmeaRow.DfmeaStatus s) {
@@ -1485,10 +1485,7 @@ public class DfmeaWindowController implements Initializable {
 		colStatus.setCellFactory(
 				ComboBoxTableCell.forTableColumn(statusConverter, FXCollections.observableArrayList(DfmeaRow.DfmeaStatus.values())));
 		colStatus.setOnEditCommit(ev -> {
-			// The row is found by its table position in the table's items.
-			ev.getTableView().getItems().get(ev.getTablePosition().getRow()).setStatus(ev.getNewValue());
-			if (dirtyHook != null)
-				dirtyHook.run();
+			handleStatusEdit(ev);
 			scheduleSummaryRefresh();
 			scheduleTreeRefresh();
 				});
@@ -1542,15 +1539,10 @@ public class DfmeaWindowController implements Initializable {
 			return;
 
 		// Apply when skin appears:
-		tblRows.skinProperty().addListener((obs, oldSkin, newSkin) -> {
-			// The flag makes the header changes run once, even if the skin is later replaced. The
-			// listener covers a skin that arrives later, and the direct check below covers one
-			// already attached.
-			if (newSkin != null && !verticalHeadersApplied) {
-				applyVerticalHeadersNow();
-				verticalHeadersApplied = true;
-			}
-		});
+		// The flag makes the header changes run once, even if the skin is later replaced. The
+		// listener covers a skin that arrives later, and the direct check below covers one
+		// already attached.
+		tblRows.skinProperty().addListener(this::onVerticalSkinChanged);
 
 		// If the skin is *already* attached (e.g., re-init), do it now too:
 		if (tblRows.getSkin() != null && !verticalHeadersApplied) {
@@ -1623,15 +1615,11 @@ public class DfmeaWindowController implements Initializable {
 		// One converter is shared by every cell of the column.
 		final NumberStringConverter conv = new NumberStringConverter();
 
-		c.setCellValueFactory(cd -> getter.apply(cd.getValue()));
-		c.setCellFactory(tc -> new TextFieldTableCell<>(conv));
+		c.setCellValueFactory(cd -> integerCellValue(getter, cd));
+		c.setCellFactory(tc -> createIntegerCell(conv, c, tc));
 		c.setOnEditCommit(ev -> {
-			DfmeaRow row = ev.getRowValue();
-
 			// intValue() drops any fraction, so a parsed 12.9 is stored as 12.
-			getter.apply(row).set(ev.getNewValue().intValue());
-			if (dirtyHook != null)
-				dirtyHook.run();
+			applyIntegerEdit(getter, ev);
 			scheduleSummaryRefresh();
 			scheduleTreeRefresh();
 		});
@@ -1664,14 +1652,13 @@ public class DfmeaWindowController implements Initializable {
 		column.setStyle("-fx-alignment: CENTER;");
 		column.setCellFactory(tc -> {
 			// Each cell gets its own list of the same values.
-			ComboBoxTableCell<DfmeaRow, E> cell = new ComboBoxTableCell<>(converter,
-					FXCollections.observableArrayList(values));
+			TableCell<DfmeaRow, E> cell = createEnumCell(values, converter, column, tc);
 
 			return cell;
 		});
 		// Rating changes can alter derived values such as action priority, hence the refreshes.
 		column.setOnEditCommit(ev -> {
-			prop.apply(ev.getRowValue()).set(ev.getNewValue());
+			applyEnumEdit(prop::apply, ev);
 			scheduleSummaryRefresh();
 			scheduleTreeRefresh();
 
