@@ -1,15 +1,12 @@
 package com.velletor.controllers;
 
+import static com.velletor.FxTestSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
@@ -37,19 +34,9 @@ class DfmeaWindowControllerTest {
 
     @BeforeAll
     static void startToolkit() {
-        try {
-            Platform.startup(() -> {
-            });
-        } catch (IllegalStateException alreadyStarted) {
-            // Started by another test class.
-        }
+        com.velletor.FxTestSupport.startToolkit();
     }
 
-    private static <T> T onFx(Callable<T> work) throws Exception {
-        FutureTask<T> task = new FutureTask<>(work);
-        Platform.runLater(task);
-        return task.get(10, TimeUnit.SECONDS);
-    }
 
     /** Loads the view as MainWindowController.openDfmeaWindow does, then adds a chain with the Add button. */
     private DfmeaRow openWithOneChain() throws Exception {
