@@ -117,10 +117,9 @@ public final class TableSearchNavigator<T> {
         }
         if (!normalize(searchField.getText()).equals(lastQuery)
                 || matches.isEmpty()) {
+            // A fresh search already selects its first (or the kept) match.
             performSearch(matches.isEmpty());
-            if (matches.isEmpty()) {
-                return;
-            }
+            return;
         }
         // Wraps around: with 3 matches, index 2 moves to 0, and -1 moves to 0.
         currentMatchIndex = (currentMatchIndex + 1) % matches.size();
