@@ -1105,6 +1105,8 @@ public class MainWindowController implements Initializable {
                     return;
                 LocalDate picked = datePicker.getValue();
                 String asText = (picked == null) ? "" : DATE_Converter.toString(picked);
+                // Drawing the row sets the picker to the row's own value; that is no edit.
+                if (asText.equals(propertyRow.valueProperty().get())) return;
                 propertyRow.valueProperty().set(asText);
                 setDirty(true);
             }
@@ -2414,9 +2416,9 @@ public class MainWindowController implements Initializable {
             // the current project, its file and its lock untouched. The catch block then removes
             // only the freshly created lock.
             releaseCurrentLock();
-            setProjectIntoUI(p);
             currentLockPath = newLock;
             currentFile = file;
+            setProjectIntoUI(p);
         } catch (IOException | JAXBException | IllegalArgumentException ex) {
             if (newLock != null) deleteLockFile(newLock);
             showError("Error opening project", ex);
