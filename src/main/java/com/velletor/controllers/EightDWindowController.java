@@ -2900,7 +2900,7 @@ public class EightDWindowController {
             String message = ex.getMessage();
             // A blank exception message falls back to the class name, giving for example "Failed
             // to export PDF: IOException".
-            showExportError("Failed to export PDF: " + (message != null && !message.isBlank() ? message : ex.getClass().getSimpleName()));
+            showExportError("Failed to export " + (target.getName().toLowerCase().endsWith(".xlsx") ? "Excel" : "PDF") + ": " + (message != null && !message.isBlank() ? message : ex.getClass().getSimpleName()));
         }
     }
 
@@ -3069,6 +3069,8 @@ public class EightDWindowController {
         }
         if (chooser.getSelectedExtensionFilter() == excelFilter || selected.getName().toLowerCase().endsWith(".xlsx")) {
             extension = "xlsx";
+            // The suggested name carries ".pdf"; picking the Excel filter does not rename it.
+            selected = new File(selected.getPath().replaceFirst("(?i)\\.pdf$", ""));
         }
         try {
             // This may create folders. An IOException here becomes an error alert and a null
