@@ -335,6 +335,12 @@ class ControlPlanWindowControllerTest {
             return table().getSelectionModel().getSelectedIndex();
         });
         assertEquals(1, found);
+        int firstOfTwo = onFx(() -> {
+            ((TextField) id("txtSearch")).setText("10");
+            ((javafx.scene.control.Button) id("btnNext")).fire();
+            return table().getSelectionModel().getSelectedIndex();
+        });
+        assertEquals(0, firstOfTwo);
     }
 
     @Test
