@@ -3,6 +3,8 @@ package com.velletor.item;
 import java.util.Objects;
 import java.util.UUID;
 
+import com.velletor.processItem.Parameter;
+
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.SimpleBooleanProperty;
@@ -11,9 +13,9 @@ import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 
 /**
- * A product characteristic with a target, two limits and a Cpk. Like processItem.Parameter, each
- * number is held both as a double and as text, and every setter updates both forms. NaN for the
- * number and "" for the text mean "not set".
+ * A product characteristic with a target, two limits and a Cpk. Like processItem.Parameter, whose
+ * parsing and formatting it uses, each number is held both as a double and as text, and every
+ * setter updates both forms. NaN for the number and "" for the text mean "not set".
  */
 public class Characteristic {
 
@@ -75,7 +77,7 @@ public class Characteristic {
      */
     public void setTargetValue(double v) {
         targetValue.set(v);
-        targetValueText.set(formatNumericText(v));
+        targetValueText.set(Parameter.formatNumericText(v));
     }
 
     public String getTargetValueText() { return targetValueText.get(); }
@@ -84,51 +86,51 @@ public class Characteristic {
      * stays visible while the number becomes NaN.
      */
     public void setTargetValueText(String text) {
-        String sanitized = sanitizeNumberText(text);
+        String sanitized = Parameter.sanitizeNumberText(text);
         targetValueText.set(sanitized);
-        targetValue.set(parseNumber(sanitized));
+        targetValue.set(Parameter.parseNumber(sanitized));
     }
 
     // ---- upper limit ----
     public double getUpperLimit() { return upperLimit.get(); }
     public void setUpperLimit(double v) {
         upperLimit.set(v);
-        upperLimitText.set(formatNumericText(v));
+        upperLimitText.set(Parameter.formatNumericText(v));
     }
 
     public String getUpperLimitText() { return upperLimitText.get(); }
     public void setUpperLimitText(String text) {
-        String sanitized = sanitizeNumberText(text);
+        String sanitized = Parameter.sanitizeNumberText(text);
         upperLimitText.set(sanitized);
-        upperLimit.set(parseNumber(sanitized));
+        upperLimit.set(Parameter.parseNumber(sanitized));
     }
 
     // ---- lower limit ----
     public double getLowerLimit() { return lowerLimit.get(); }
     public void setLowerLimit(double v) {
         lowerLimit.set(v);
-        lowerLimitText.set(formatNumericText(v));
+        lowerLimitText.set(Parameter.formatNumericText(v));
     }
 
     public String getLowerLimitText() { return lowerLimitText.get(); }
     public void setLowerLimitText(String text) {
-        String sanitized = sanitizeNumberText(text);
+        String sanitized = Parameter.sanitizeNumberText(text);
         lowerLimitText.set(sanitized);
-        lowerLimit.set(parseNumber(sanitized));
+        lowerLimit.set(Parameter.parseNumber(sanitized));
     }
 
     // ---- cpk ----
     public double getCpk() { return cpk.get(); }
     public void setCpk(double v) {
         cpk.set(v);
-        cpkText.set(formatNumericText(v));
+        cpkText.set(Parameter.formatNumericText(v));
     }
 
     public String getCpkText() { return cpkText.get(); }
     public void setCpkText(String text) {
-        String sanitized = sanitizeNumberText(text);
+        String sanitized = Parameter.sanitizeNumberText(text);
         cpkText.set(sanitized);
-        cpk.set(parseNumber(sanitized));
+        cpk.set(Parameter.parseNumber(sanitized));
     }
 
     // ---- attribute property/getters ----
@@ -156,45 +158,6 @@ public class Characteristic {
         String d = getDescription();
         // Shown when the description is blank.
         return (d == null || d.isBlank()) ? "(characteristic)" : d;
-    }
-
-    private static String sanitizeNumberText(String text) {
-        if (text == null) return "";
-        return text.trim();
-    }
-
-    /**
-     * A comma is accepted as the decimal separator, so "1,5" gives 1.5. Null, blank and
-     * unparsable text give NaN.
-     */
-    private static double parseNumber(String text) {
-        if (text == null || text.isBlank()) return Double.NaN;
-        String normalized = text.replace(',', '.');
-        try {
-            return Double.parseDouble(normalized);
-        } catch (NumberFormatException ex) {
-            return Double.NaN;
-        }
-    }
-
-    /**
-     * Drops trailing zeros after the decimal point: 2.5 gives "2.5", 10.0 gives "10".
-     */
-    private static String formatNumericText(double value) {
-        if (Double.isNaN(value) || Double.isInfinite(value)) return "";
-        String text = Double.toString(value);
-        // Scientific notation is returned unchanged, because stripping zeros would change the
-        // exponent.
-        if (text.indexOf('E') >= 0 || text.indexOf('e') >= 0) return text;
-        if (text.indexOf('.') >= 0) {
-            while (text.endsWith("0")) {
-                text = text.substring(0, text.length() - 1);
-            }
-            if (text.endsWith(".")) {
-                text = text.substring(0, text.length() - 1);
-            }
-        }
-        return text;
     }
 
     @Override

@@ -172,7 +172,8 @@ public class Parameter {
         return (d == null || d.isBlank()) ? "(characteristic)" : d;
     }
 
-    private static String sanitizeNumberText(String text) {
+    /** Shared with item.Characteristic, which reads and writes numbers the same way. */
+    public static String sanitizeNumberText(String text) {
         if (text == null) return "";
         return text.trim();
     }
@@ -182,7 +183,7 @@ public class Parameter {
      * so "1,000.5" turns into "1.000.5" and gives NaN. Null, blank and unparsable text also give
      * NaN.
      */
-    private static double parseNumber(String text) {
+    public static double parseNumber(String text) {
         if (text == null || text.isBlank()) return Double.NaN;
         String normalized = text.replace(',', '.');
         try {
@@ -195,7 +196,7 @@ public class Parameter {
     /**
      * Drops trailing zeros after the decimal point: 2.5 gives "2.5", 10.0 gives "10".
      */
-    private static String formatNumericText(double value) {
+    public static String formatNumericText(double value) {
         if (Double.isNaN(value) || Double.isInfinite(value)) return "";
         String text = Double.toString(value);
         // Scientific notation is returned unchanged, because stripping zeros would change the
