@@ -1,4 +1,5 @@
 package com.velletor.controllers;
+import com.velletor.controllers.util.LocalDatePickerTableCell;
 import com.velletor.controllers.util.MentionSuggestionBehavior;
 import com.velletor.controllers.util.TableClipboardHelper;
 import com.velletor.controllers.util.TableHeaderStyler;
@@ -2332,45 +2333,7 @@ public class DfmeaWindowController implements Initializable {
                                Function<DfmeaRow, ObjectProperty<LocalDate>> getter) {
         if (col == null) return;
         col.setCellValueFactory(cd -> getter.apply(cd.getValue()));
-        col.setCellFactory(tc -> new TableCell<>() {
-            private final DatePicker picker = new DatePicker();
-
-            {
-                setAlignment(Pos.CENTER);
-                picker.setOnAction(e -> {
-                    if (isEditing()) {
-                        commitEdit(picker.getValue());
-                    }
-                });
-            }
-
-            @Override
-            public void startEdit() {
-                // Set before editing starts: a value change fires onAction, which would commit.
-                picker.setValue(getItem());
-                super.startEdit();
-                if (!isEditing()) {
-                    return;
-                }
-                setText(null);
-                setGraphic(picker);
-                Platform.runLater(picker::show);
-            }
-
-            @Override
-            public void cancelEdit() {
-                super.cancelEdit();
-                setText(getItem() == null ? null : getItem().toString());
-                setGraphic(null);
-            }
-
-            @Override
-            protected void updateItem(LocalDate date, boolean empty) {
-                super.updateItem(date, empty);
-                setText(empty || isEditing() || date == null ? null : date.toString());
-                setGraphic(!empty && isEditing() ? picker : null);
-            }
-        });
+        col.setCellFactory(tc -> new LocalDatePickerTableCell<>());
         // Same undo-aware commit as the enum columns; it works for any object property.
         col.setOnEditCommit(e -> applyEnumEdit(getter::apply, e));
     }

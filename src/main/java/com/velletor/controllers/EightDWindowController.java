@@ -1,5 +1,6 @@
 package com.velletor.controllers;
 
+import com.velletor.controllers.util.LocalDatePickerTableCell;
 import com.velletor.eightd.EightD;
 import com.velletor.eightd.EightDContainmentAction;
 import com.velletor.eightd.EightDCorrectiveAction;
@@ -39,7 +40,6 @@ import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.geometry.Insets;
-import javafx.geometry.Pos;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -48,14 +48,12 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.ContentDisplay;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.Dialog;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.MenuItem;
-import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
@@ -2425,8 +2423,7 @@ public class EightDWindowController {
         }
         col.setEditable(true);
         col.setCellValueFactory(c -> prop.apply(c.getValue()));
-        // Each cell gets its own picker instance. The cell is an inner class so it can reuse
-        // formatDate.
+        // Each cell gets its own picker instance.
         col.setCellFactory(c -> new LocalDatePickerTableCell<>());
         // Unlike text columns, a null date is stored as null, which is how a date gets cleared.
         col.setOnEditCommit(e -> {
@@ -2842,11 +2839,6 @@ public class EightDWindowController {
                 || table.getSelectionModel() == null
                 || table.getSelectionModel().getSelectedIndex() < 0;
         button.setDisable(disabled);
-    }
-
-    private String formatDate(LocalDate value) {
-        // LocalDate.toString yields ISO yyyy-MM-dd; null shows as an empty cell.
-        return value == null ? "" : value.toString();
     }
 
     private void onSaveOnly() {
@@ -3463,92 +3455,4 @@ public class EightDWindowController {
         ensureTooltip(btnDeleteD4ManpowerCause, "Remove selected probable cause of non-detection");
         ensureTooltip(btnAddImage, "Add image");
         ensureTooltip(btnRemoveImage, "Remove selected image");
-    }
-
-    /**
-     * A table cell that shows a date as ISO text and swaps in a DatePicker while editing. The
-     * picker is the only way to enter a value, and a pick commits on action or when the picker
-     * loses focus during an edit.
-     */
-    private final class LocalDatePickerTableCell<S> extends TableCell<S, LocalDate> {
-        private final DatePicker datePicker = new DatePicker();
-
-        private LocalDatePickerTableCell() {
-            setAlignment(Pos.CENTER);
-            // Typed text is disabled, so a value can only come from the calendar popup and no
-            // parse errors can occur.
-            datePicker.setEditable(false);
-            datePicker.setOnAction(e -> {
-                // This is ignored outside edit mode, so value changes made while the cell is only
-                // displaying never reach commitEdit.
-                if (isEditing()) {
-                    commitEdit(datePicker.getValue());
-                }
-            });
-            datePicker.focusedProperty().addListener((obs, oldV, newV) -> {
-                // Losing focus while editing commits the current value, so clicking elsewhere
-                // keeps the pick instead of dropping it.
-                if (!newV && isEditing()) {
-                    commitEdit(datePicker.getValue());
-                }
-            });
-            setContentDisplay(ContentDisplay.TEXT_ONLY);
-        }
-
-        @Override
-        public void startEdit() {
-            // Editing is refused unless the cell, table and column are all editable and the row
-            // holds an item. Empty filler rows never show a picker.
-            if (!isEditable()
-                    || getTableView() == null
-                    || !getTableView().isEditable()
-                    || getTableColumn() == null
-                    || !getTableColumn().isEditable()
-                    || getTableRow() == null
-                    || getTableRow().isEmpty()) {
-                return;
-            }
-            super.startEdit();
-            // The picker starts from the cell's current value; a null item leaves it empty.
-            datePicker.setValue(getItem());
-            setText(null);
-            setGraphic(datePicker);
-            setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
-            // Showing the popup is deferred to a later pulse, after the picker has been placed
-            // into the cell.
-            javafx.application.Platform.runLater(datePicker::show);
-        }
-
-        @Override
-        public void cancelEdit() {
-            super.cancelEdit();
-            setGraphic(null);
-            setContentDisplay(ContentDisplay.TEXT_ONLY);
-            // The read-only ISO text is restored. The picker's value is not committed on cancel.
-            setText(formatDate(getItem()));
-        }
-
-        @Override
-        protected void updateItem(LocalDate item, boolean empty) {
-            super.updateItem(item, empty);
-            if (empty) {
-                setText(null);
-                setGraphic(null);
-                setContentDisplay(ContentDisplay.TEXT_ONLY);
-                return;
-            }
-            // A cell that gets a new item while editing keeps the picker and updates it to that
-            // item.
-            if (isEditing()) {
-                datePicker.setValue(item);
-                setText(null);
-                setGraphic(datePicker);
-                setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
-            } else {
-                setText(formatDate(item));
-                setGraphic(null);
-                setContentDisplay(ContentDisplay.TEXT_ONLY);
-            }
-        }
-    }
-}
+    }}

@@ -1,5 +1,6 @@
 package com.velletor.controllers;
 
+import com.velletor.controllers.util.LocalDatePickerTableCell;
 import com.velletor.eightd.EightD;
 import com.velletor.eightd.EightDEvent;
 
@@ -9,18 +10,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
 
-import javafx.application.Platform;
 import javafx.beans.property.StringProperty;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.fxml.FXML;
-import javafx.geometry.Pos;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
-import javafx.scene.control.ContentDisplay;
-import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
-import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.Tooltip;
@@ -298,89 +294,5 @@ public class EventsWindowController {
             stage = (Stage) root.getScene().getWindow();
         }
         if (stage != null) stage.close();
-    }
-    
-    /**
-     * Table cell that shows a date as text and switches to a DatePicker while editing.
-     */
-    private final class LocalDatePickerTableCell<S> extends TableCell<S, LocalDate> {
-
-        private final DatePicker datePicker = new DatePicker();
-
-        private LocalDatePickerTableCell() {
-            setAlignment(Pos.CENTER);
-            // The date can only be chosen from the popup, not typed.
-            datePicker.setEditable(false);
-            datePicker.setOnAction(e -> {
-                // Guards against a second commit once an earlier commit or cancel has ended the
-                // edit.
-                if (isEditing()) {
-                    commitEdit(datePicker.getValue());
-                }
-            });
-            // Commit the picked date when the picker loses focus
-            datePicker.focusedProperty().addListener((obs, oldV, newV) -> {
-                if (!newV && isEditing()) {
-                    commitEdit(datePicker.getValue());
-                }
-            });
-            setContentDisplay(ContentDisplay.TEXT_ONLY);
-        }
-
-        @Override
-        public void startEdit() {
-            // Empty rows and non-editable table, column or cell never enter edit mode.
-            if (!isEditable()
-                    || getTableView() == null
-                    || !getTableView().isEditable()
-                    || getTableColumn() == null
-                    || !getTableColumn().isEditable()
-                    || getTableRow() == null
-                    || getTableRow().isEmpty()) {
-                return;
-            }
-            super.startEdit();
-            datePicker.setValue(getItem());
-            setText(null);
-            setGraphic(datePicker);
-            setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
-            // Deferred so the popup opens after the picker has been set as this cell's graphic.
-            Platform.runLater(datePicker::show);
-        }
-
-        @Override
-        public void cancelEdit() {
-            super.cancelEdit();
-            setGraphic(null);
-            setContentDisplay(ContentDisplay.TEXT_ONLY);
-            setText(formatDate(getItem()));
-        }
-
-        @Override
-        protected void updateItem(LocalDate item, boolean empty) {
-            super.updateItem(item, empty);
-            if (empty) {
-                setText(null);
-                setGraphic(null);
-                setContentDisplay(ContentDisplay.TEXT_ONLY);
-                return;
-            }
-            // A refresh during an edit keeps the picker shown and in step with the current value.
-            if (isEditing()) {
-                datePicker.setValue(item);
-                setText(null);
-                setGraphic(datePicker);
-                setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
-            } else {
-                setText(formatDate(item));
-                setGraphic(null);
-                setContentDisplay(ContentDisplay.TEXT_ONLY);
-            }
-        }
-    }
-
-    private String formatDate(LocalDate value) {
-        // ISO-8601 yyyy-MM-dd text; a null date shows as empty.
-        return value == null ? "" : value.toString();
     }
 }

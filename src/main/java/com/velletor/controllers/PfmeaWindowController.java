@@ -1,5 +1,6 @@
 package com.velletor.controllers;
 
+import com.velletor.controllers.util.LocalDatePickerTableCell;
 import com.velletor.controllers.util.MentionSuggestionBehavior;
 import com.velletor.controllers.util.TableClipboardHelper;
 import com.velletor.controllers.util.TableHeaderStyler;
@@ -52,7 +53,6 @@ import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.geometry.Insets;
-import javafx.geometry.Pos;
 import javafx.scene.Node;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
@@ -618,45 +618,7 @@ public class PfmeaWindowController implements Initializable {
             return;
         }
         col.setCellValueFactory(cd -> getter.apply(cd.getValue()));
-        col.setCellFactory(tc -> new TableCell<>() {
-            private final DatePicker picker = new DatePicker();
-
-            {
-                setAlignment(Pos.CENTER);
-                picker.setOnAction(e -> {
-                    if (isEditing()) {
-                        commitEdit(picker.getValue());
-                    }
-                });
-            }
-
-            @Override
-            public void startEdit() {
-                // Set before editing starts: a value change fires onAction, which would commit.
-                picker.setValue(getItem());
-                super.startEdit();
-                if (!isEditing()) {
-                    return;
-                }
-                setText(null);
-                setGraphic(picker);
-                Platform.runLater(picker::show);
-            }
-
-            @Override
-            public void cancelEdit() {
-                super.cancelEdit();
-                setText(getItem() == null ? null : getItem().toString());
-                setGraphic(null);
-            }
-
-            @Override
-            protected void updateItem(LocalDate date, boolean empty) {
-                super.updateItem(date, empty);
-                setText(empty || isEditing() || date == null ? null : date.toString());
-                setGraphic(!empty && isEditing() ? picker : null);
-            }
-        });
+        col.setCellFactory(tc -> new LocalDatePickerTableCell<>());
         col.setOnEditCommit(e -> {
             ObjectProperty<LocalDate> property = getter.apply(e.getRowValue());
             if (Objects.equals(property.get(), e.getNewValue())) {
