@@ -6,7 +6,11 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.event.Event;
 import javafx.fxml.FXMLLoader;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TablePosition;
+import javafx.scene.control.TableView;
 
 /** Test helpers: the JavaFX toolkit, work on the FX thread, views and private handlers. */
 public final class FxTestSupport {
@@ -67,5 +71,13 @@ public final class FxTestSupport {
         java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(target);
+    }
+
+    /** Commits a value into a table cell the way the cell's editor does. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void commitCell(Object table, Object column, int row, Object value) {
+        TableView t = (TableView) table;
+        TableColumn c = (TableColumn) column;
+        Event.fireEvent(c, new TableColumn.CellEditEvent(t, new TablePosition(t, row, c), TableColumn.editCommitEvent(), value));
     }
 }

@@ -1,5 +1,6 @@
 package com.velletor.controllers;
 
+import com.velletor.FxTestSupport;
 import static com.velletor.FxTestSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -7,13 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import javafx.event.Event;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
-import javafx.scene.control.TableColumn;
-import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
@@ -56,12 +54,8 @@ class DfmeaWindowControllerTest {
         return dfmea.getFailureChains().getFirst();
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private void commitCell(String columnId, Object value) {
-        TableView table = (TableView) loader.getNamespace().get("tblRows");
-        TableColumn column = (TableColumn) loader.getNamespace().get(columnId);
-        Event.fireEvent(column, new TableColumn.CellEditEvent(table, new TablePosition(table, 0, column),
-                TableColumn.editCommitEvent(), value));
+        FxTestSupport.commitCell(loader.getNamespace().get("tblRows"), loader.getNamespace().get(columnId), 0, value);
     }
 
     private void rate(DfmeaRow.Severity s, DfmeaRow.Occurrence o, DfmeaRow.Detection d) {

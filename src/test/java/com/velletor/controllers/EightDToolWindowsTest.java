@@ -1,5 +1,6 @@
 package com.velletor.controllers;
 
+import com.velletor.FxTestSupport;
 import static com.velletor.FxTestSupport.call;
 import static com.velletor.FxTestSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -8,14 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import javafx.event.Event;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
-import javafx.scene.control.TableColumn;
-import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
@@ -62,12 +60,8 @@ class EightDToolWindowsTest {
         ((Button) id(button)).fire();
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private void commitCell(String tableId, String columnId, int row, Object value) {
-        TableView table = (TableView) id(tableId);
-        TableColumn column = (TableColumn) id(columnId);
-        Event.fireEvent(column, new TableColumn.CellEditEvent(table, new TablePosition(table, row, column),
-                TableColumn.editCommitEvent(), value));
+        FxTestSupport.commitCell(id(tableId), id(columnId), row, value);
     }
 
     @Test

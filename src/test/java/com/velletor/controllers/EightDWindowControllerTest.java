@@ -1,5 +1,6 @@
 package com.velletor.controllers;
 
+import com.velletor.FxTestSupport;
 import static com.velletor.FxTestSupport.field;
 import static com.velletor.FxTestSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -26,8 +27,6 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.DialogPane;
-import javafx.scene.control.TableColumn;
-import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
@@ -104,12 +103,8 @@ class EightDWindowControllerTest {
         ((Button) id(button)).fire();
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private void commitCell(String tableId, String columnId, int row, Object value) {
-        TableView table = (TableView) id(tableId);
-        TableColumn column = (TableColumn) id(columnId);
-        Event.fireEvent(column, new TableColumn.CellEditEvent(table, new TablePosition(table, row, column),
-                TableColumn.editCommitEvent(), value));
+        FxTestSupport.commitCell(id(tableId), id(columnId), row, value);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.velletor.controllers;
 
+import com.velletor.FxTestSupport;
 import static com.velletor.FxTestSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -8,13 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.Map;
 
-import javafx.event.Event;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.TableColumn;
-import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.image.ImageView;
@@ -56,12 +55,8 @@ class IshikawaWindowControllerTest {
         return loader.getNamespace();
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private void commitCell(String columnId, int row, String value) {
-        TableView table = (TableView) ids().get("tblCauses");
-        TableColumn column = (TableColumn) ids().get(columnId);
-        Event.fireEvent(column, new TableColumn.CellEditEvent(table, new TablePosition(table, row, column),
-                TableColumn.editCommitEvent(), value));
+        FxTestSupport.commitCell(ids().get("tblCauses"), ids().get(columnId), row, value);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.velletor.controllers;
 
+import com.velletor.FxTestSupport;
 import static com.velletor.FxTestSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,14 +9,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import javafx.event.Event;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
-import javafx.scene.control.TableColumn;
-import javafx.scene.control.TablePosition;
-import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
@@ -66,12 +63,8 @@ class PfmeaWindowControllerTest {
         return loader.getNamespace().get(fxId);
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private void commitCell(String columnId, int row, Object value) {
-        TableView table = (TableView) id("tblRows");
-        TableColumn column = (TableColumn) id(columnId);
-        Event.fireEvent(column, new TableColumn.CellEditEvent(table, new TablePosition(table, row, column),
-                TableColumn.editCommitEvent(), value));
+        FxTestSupport.commitCell(id("tblRows"), id(columnId), row, value);
     }
 
     @Test

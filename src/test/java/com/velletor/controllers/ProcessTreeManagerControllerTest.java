@@ -1,5 +1,6 @@
 package com.velletor.controllers;
 
+import com.velletor.FxTestSupport;
 import static com.velletor.FxTestSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -13,7 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javafx.application.Platform;
-import javafx.event.Event;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -22,7 +22,6 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableColumn;
-import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
@@ -166,8 +165,7 @@ class ProcessTreeManagerControllerTest {
         TableColumn<PropertyRow, String> colValue = node("colValue");
         int row = 0;
         while (!label.equals(details.getItems().get(row).labelProperty().get())) row++;
-        Event.fireEvent(colValue, new TableColumn.CellEditEvent<>(details,
-                new TablePosition<>(details, row, colValue), TableColumn.editCommitEvent(), value));
+        FxTestSupport.commitCell(details, colValue, row, value);
     }
 
     @Test
