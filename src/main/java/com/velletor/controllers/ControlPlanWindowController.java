@@ -1765,6 +1765,22 @@ public class ControlPlanWindowController implements Initializable {
             pushControlPlanUndo(() -> row.setProcessCharacteristic(old));
             row.setProcessCharacteristic(newText);
             markDirty();
+        } else if (column == colPartOrProcessNumber) {
+            String old = row.getPartOrProcessNumber();
+            if (Objects.equals(old, newText)) {
+                return;
+            }
+            pushControlPlanUndo(() -> row.setPartOrProcessNumber(old));
+            row.setPartOrProcessNumber(newText);
+            markDirty();
+        } else if (column == colProcessName) {
+            String old = row.getProcessNameOrOperationDescription();
+            if (Objects.equals(old, newText)) {
+                return;
+            }
+            pushControlPlanUndo(() -> row.setProcessNameOrOperationDescription(old));
+            row.setProcessNameOrOperationDescription(newText);
+            markDirty();
         }
     }
 

@@ -395,6 +395,29 @@ class ControlPlanWindowControllerTest {
         assertEquals("", second.getTargetValue());
         assertEquals("", second.getProcessCharacteristic());
         assertEquals("Diameter", first.getProductCharacteristic());
+
+        // Part number and operation picks land in the row too, and Ctrl+Z takes them back.
+        onFx(() -> {
+            TextArea editor = edit(1, "colPartOrProcessNumber");
+            editor.setText("@P-1");
+            editor.positionCaret(4);
+            key(editor, KeyCode.ENTER, false);
+            table().edit(-1, null);
+            editor = edit(1, "colProcessName");
+            editor.setText("@Wel");
+            editor.positionCaret(4);
+            key(editor, KeyCode.ENTER, false);
+            table().edit(-1, null);
+            return null;
+        });
+        assertEquals("P-100 - Tube", second.getPartOrProcessNumber());
+        assertEquals("Welding", second.getProcessNameOrOperationDescription());
+        onFx(() -> {
+            key(table(), KeyCode.Z, true);
+            return null;
+        });
+        assertEquals("", second.getProcessNameOrOperationDescription());
+        assertEquals("P-100 - Tube", second.getPartOrProcessNumber());
     }
 
     @Test

@@ -18,6 +18,12 @@ import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.velletor.controlPlan.ControlPlanRow;
+import com.velletor.excelimport.schemas.ControlPlanSchema;
+import com.velletor.excelimport.schemas.DfmeaSchema;
+import com.velletor.excelimport.schemas.PfmeaSchema;
+import com.velletor.excelimport.schemas.ProcessTreeSchema;
+import com.velletor.excelimport.schemas.ProductTreeSchema;
 import com.velletor.fmea.DfmeaRow;
 import com.velletor.item.Item;
 import com.velletor.project.Project;
@@ -77,5 +83,22 @@ class ImportServiceTest {
         assertEquals(2, products.getCreated());
         assertEquals(1, products.getErrors().size());
         assertTrue(products.toText().contains("partNumber"));
+    }
+
+    @Test
+    void eachTemplateSampleValueFallsUnderItsOwnHeader() throws Exception {
+        for (ImportSchema<?> schema : List.of(new ProductTreeSchema(), new ProcessTreeSchema(),
+                new DfmeaSchema(), new PfmeaSchema(), new ControlPlanSchema())) {
+            assertEquals(schema.getFields().size(), schema.templateSample().size(), schema.getSuggestedSheetName());
+        }
+        ImportService service = new ImportService();
+        Path book = dir.resolve("sample.xlsx");
+        service.writeTemplate(book);
+        Project project = new Project();
+        service.importWorkbook(book, project);
+        ControlPlanRow row = project.getControlPlans().getFirst().getControlChains().getFirst();
+        assertEquals("1100 N", row.getTargetValue());
+        assertEquals("1200 N", row.getUpperLimit());
+        assertEquals("1000 N", row.getLowerLimit());
     }
 }

@@ -158,7 +158,6 @@ public final class ControlPlanSchema implements ImportSchema<ControlPlanRow> {
         "W-001",
         "Wheel Assembly",
         "Spoke machine",
-        "OP10",
         "Spoke tension",
         "",
         "Process char",
