@@ -375,7 +375,8 @@ private record ColumnSpec(String title,
     }
 
     private static PdfPCell labelCell(String text) {
-        PdfPCell c = new PdfPCell(noBreakPhrase(nz(text, ""), smallBold()));
+        String label = nz(text, "");
+        PdfPCell c = new PdfPCell(label.isEmpty() ? new Phrase("") : noBreakPhrase(label, smallBold()));
         c.setHorizontalAlignment(Element.ALIGN_RIGHT);
         c.setVerticalAlignment(Element.ALIGN_MIDDLE);
         c.setUseAscender(true);
@@ -384,7 +385,9 @@ private record ColumnSpec(String title,
     }
 
     private static PdfPCell valueCell(String text) {
-        PdfPCell c = new PdfPCell(noBreakPhrase(nz(text, "-"), small()));
+        PdfPCell c = new PdfPCell(text != null && text.isBlank()
+                ? new Phrase("")
+                : noBreakPhrase(nz(text, "-"), small()));
         c.setHorizontalAlignment(Element.ALIGN_LEFT);
         c.setVerticalAlignment(Element.ALIGN_MIDDLE);
         c.setUseAscender(true);
