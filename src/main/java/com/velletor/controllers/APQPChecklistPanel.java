@@ -19,6 +19,8 @@ import java.util.Objects;
 
 import javafx.application.Platform;
 import javafx.beans.property.ReadOnlyStringWrapper;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.WeakChangeListener;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.geometry.Pos;
@@ -468,10 +470,13 @@ public final class APQPChecklistPanel extends BorderPane {
     }
 
     private static Image loadIcon(String resourcePath) {
-        InputStream stream = APQPChecklistPanel.class.getResourceAsStream(resourcePath);
-        // A missing resource gives null. Callers then hide the title image or show "PDF" as text
-        // instead.
-        return stream == null ? null : new Image(stream);
+        try (InputStream stream = APQPChecklistPanel.class.getResourceAsStream(resourcePath)) {
+            // A missing resource gives null. Callers then hide the title image or show "PDF" as text
+            // instead.
+            return stream == null ? null : new Image(stream);
+        } catch (IOException ex) {
+            return null;
+        }
     }
 
     private static ImageView icon(Image image, double size) {
@@ -655,6 +660,11 @@ public final class APQPChecklistPanel extends BorderPane {
         private final TreeTableColumn<ApqpChecklistItem, String> ownerColumn;
         private final String promptText;
         private final Label display = new Label();
+        private final ChangeListener<Number> widthListener = (obs, oldValue, newValue) -> {
+            if (!isEditing()) {
+                requestLayout();
+            }
+        };
         private TextArea editor;
 
         private WrapTextAreaTreeTableCell(TreeTableColumn<ApqpChecklistItem, String> ownerColumn, String promptText) {
@@ -668,11 +678,7 @@ public final class APQPChecklistPanel extends BorderPane {
 
             // A width change re-lays out the wrapped label so its height follows the new width.
             // This is skipped while the editor is shown.
-            ownerColumn.widthProperty().addListener((obs, oldValue, newValue) -> {
-                if (!isEditing()) {
-                    requestLayout();
-                }
-            });
+            ownerColumn.widthProperty().addListener(new WeakChangeListener<>(widthListener));
 
             // The double-click is caught at the filter stage and consumed, so the edit starts on
             // this column before the table's own mouse handling runs.
