@@ -1635,8 +1635,11 @@ public final class APQPGatePanel extends BorderPane {
      * text.
      */
     private static Image loadIcon(String resourcePath) {
-        InputStream stream = APQPGatePanel.class.getResourceAsStream(resourcePath);
-        return stream == null ? null : new Image(stream);
+        try (InputStream stream = APQPGatePanel.class.getResourceAsStream(resourcePath)) {
+            return stream == null ? null : new Image(stream);
+        } catch (IOException ex) {
+            return null;
+        }
     }
 
     private static ImageView icon(Image image, double size) {
