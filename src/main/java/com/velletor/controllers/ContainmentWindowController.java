@@ -3,6 +3,7 @@ package com.velletor.controllers;
 import com.velletor.eightd.EightD;
 import com.velletor.eightd.EightDContainmentInventoryRow;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -143,8 +144,10 @@ public class ContainmentWindowController {
         this.report = report;
         if (report == null) {
             if (tblInventory != null) {
-                tblInventory.setItems(FXCollections.observableArrayList());
+                tblInventory.setItems(tableRows);
             }
+            rebuildTableRows();
+            updateTotals();
             return;
         }
 
@@ -580,9 +583,12 @@ public class ContainmentWindowController {
     private Image loadIcon(String name, double size) {
         // A missing icon resource gives a null image, and the button is then left without a
         // graphic.
-        InputStream stream = getClass().getResourceAsStream("/icons/" + name + ".png");
-        if (stream == null) return null;
-        return new Image(stream, size, size, true, true);
+        try (InputStream stream = getClass().getResourceAsStream("/icons/" + name + ".png")) {
+            if (stream == null) return null;
+            return new Image(stream, size, size, true, true);
+        } catch (IOException ex) {
+            return null;
+        }
     }
 
     private ImageView icon(Image img, double size) {
