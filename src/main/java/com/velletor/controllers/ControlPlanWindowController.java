@@ -2464,11 +2464,14 @@ public class ControlPlanWindowController implements Initializable {
      * graphic.
      */
     private Image loadIcon(String name, double size) {
-        InputStream stream = getClass().getResourceAsStream("/icons/" + name + ".png");
-        if (stream == null) {
+        try (InputStream stream = getClass().getResourceAsStream("/icons/" + name + ".png")) {
+            if (stream == null) {
+                return null;
+            }
+            return new Image(stream, size, size, true, true);
+        } catch (IOException ex) {
             return null;
         }
-        return new Image(stream, size, size, true, true);
     }
 
     private ImageView icon(Image img, double size) {
