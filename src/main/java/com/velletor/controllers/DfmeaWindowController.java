@@ -570,6 +570,8 @@ public class DfmeaWindowController implements Initializable {
         // Every score starts at ONE when missing, so both the initial and the current triple are
         // complete. The defaults are filled before the listeners below are attached, so filling
         // them does not run those listeners.
+        Runnable loadDirtyHook = dirtyHook;
+        dirtyHook = null;
         for (DfmeaRow r : dfmea.getFailureChains()) {
             if (r.getSeverity() == null) {
                 r.setSeverity(DfmeaRow.Severity.ONE);
@@ -596,6 +598,8 @@ public class DfmeaWindowController implements Initializable {
             // Tree refresh row listeners
             attachTreeRefreshRowListeners(r);
         }
+
+        dirtyHook = loadDirtyHook;
 
         // Refresh the summary
         scheduleSummaryRefresh();
