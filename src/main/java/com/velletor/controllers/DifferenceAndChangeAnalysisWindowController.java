@@ -2,6 +2,7 @@ package com.velletor.controllers;
 
 import com.velletor.eightd.EightD;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -143,10 +144,13 @@ public class DifferenceAndChangeAnalysisWindowController {
     }
 
     private Image loadIcon(String name, double size) {
-        var stream = getClass().getResourceAsStream("/icons/" + name + ".png");
-        // A missing resource gives null, and the button is then left without a graphic.
-        if (stream == null) return null;
-        return new Image(stream, size, size, true, true);
+        try (var stream = getClass().getResourceAsStream("/icons/" + name + ".png")) {
+            // A missing resource gives null, and the button is then left without a graphic.
+            if (stream == null) return null;
+            return new Image(stream, size, size, true, true);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private ImageView icon(Image img, double size) {
