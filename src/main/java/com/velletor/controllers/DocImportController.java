@@ -11,6 +11,7 @@ import com.velletor.processItem.ProcessItem;
 import com.velletor.project.Project;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -663,9 +664,12 @@ public class DocImportController {
     private Image loadIcon(String name) {
         // A missing resource yields null, and callers then show no graphic. Images are scaled into
         // a 24x24 box with the aspect ratio kept and smoothing on.
-        InputStream stream = getClass().getResourceAsStream("/icons/" + name + ".png");
-        if (stream == null) return null;
-        return new Image(stream, 24, 24, true, true);
+        try (InputStream stream = getClass().getResourceAsStream("/icons/" + name + ".png")) {
+            if (stream == null) return null;
+            return new Image(stream, 24, 24, true, true);
+        } catch (IOException ex) {
+            return null;
+        }
     }
 
     /**
