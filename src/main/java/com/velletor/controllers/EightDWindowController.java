@@ -3379,13 +3379,16 @@ public class EightDWindowController {
     }
 
     private Image loadIcon(String name, double size) {
-        InputStream stream = getClass().getResourceAsStream("/icons/" + name + ".png");
-        if (stream == null) {
+        try (InputStream stream = getClass().getResourceAsStream("/icons/" + name + ".png")) {
+            if (stream == null) {
+                return null;
+            }
+            // The icon is scaled once on load to fit size x size with its ratio kept, so every
+            // ImageView shares one decoded image.
+            return new Image(stream, size, size, true, true);
+        } catch (IOException ex) {
             return null;
         }
-        // The icon is scaled once on load to fit size x size with its ratio kept, so every
-        // ImageView shares one decoded image.
-        return new Image(stream, size, size, true, true);
     }
 
     private ImageView icon(Image img, double size) {
