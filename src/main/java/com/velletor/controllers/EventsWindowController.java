@@ -4,6 +4,7 @@ import com.velletor.controllers.util.LocalDatePickerTableCell;
 import com.velletor.eightd.EightD;
 import com.velletor.eightd.EightDEvent;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -243,11 +244,14 @@ public class EventsWindowController {
     }
 
     private Image loadIcon(String name, double size) {
-        InputStream stream = getClass().getResourceAsStream("/icons/" + name + ".png");
-        // A missing icon file yields null, and icon() then returns null, so the button shows no
-        // graphic instead of failing.
-        if (stream == null) return null;
-        return new Image(stream, size, size, true, true);
+        try (InputStream stream = getClass().getResourceAsStream("/icons/" + name + ".png")) {
+            // A missing icon file yields null, and icon() then returns null, so the button shows no
+            // graphic instead of failing.
+            if (stream == null) return null;
+            return new Image(stream, size, size, true, true);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private ImageView icon(Image img, double size) {
