@@ -2,6 +2,7 @@ package com.velletor.controllers;
 
 import com.velletor.eightd.EightD;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -520,8 +521,11 @@ public class FiveWhysWindowController {
    * A missing resource yields null. icon then returns null, and the control gets no graphic.
    */
   private Image loadIcon(String name, double size) {
-    InputStream stream = getClass().getResourceAsStream("/icons/" + name + ".png");
-    return (stream == null) ? null : new Image(stream, size, size, true, true);
+    try (InputStream stream = getClass().getResourceAsStream("/icons/" + name + ".png")) {
+      return (stream == null) ? null : new Image(stream, size, size, true, true);
+    } catch (IOException ex) {
+      return null;
+    }
   }
 
   private ImageView icon(Image image, double size) {
