@@ -3,6 +3,7 @@ package com.velletor.controllers;
 import com.velletor.eightd.EightD;
 import com.velletor.eightd.IshikawaDiagramRenderer;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -515,8 +516,11 @@ public class IshikawaWindowController {
   }
 
   private Image loadIcon(String name, double size) {
-    InputStream stream = getClass().getResourceAsStream("/icons/" + name + ".png");
-    return (stream == null) ? null : new Image(stream, size, size, true, true);
+    try (InputStream stream = getClass().getResourceAsStream("/icons/" + name + ".png")) {
+      return (stream == null) ? null : new Image(stream, size, size, true, true);
+    } catch (IOException e) {
+      return null;
+    }
   }
 
   private ImageView icon(Image image, double size) {
