@@ -1436,8 +1436,11 @@ public class PfmeaWindowController implements Initializable {
 
     private Image loadIcon(String name, double size) {
         // Returns null when the icon resource is missing, and icon() then gives a null graphic.
-        InputStream stream = getClass().getResourceAsStream("/icons/" + name + ".png");
-        return stream == null ? null : new Image(stream, size, size, true, true);
+        try (InputStream stream = getClass().getResourceAsStream("/icons/" + name + ".png")) {
+            return stream == null ? null : new Image(stream, size, size, true, true);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private static ImageView icon(Image img, double size) {
