@@ -6,6 +6,7 @@ import com.velletor.processItem.ProcessItem;
 import com.velletor.processItem.ProcessStructureCloner;
 import com.velletor.processItem.ProcessType;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -606,13 +607,16 @@ public class ProcessExchangeController {
      */
     private Image loadIcon(String name) {
         // A missing resource yields null. Callers then show no graphic instead of failing.
-        InputStream stream = getClass().getResourceAsStream("/icons/" + name + ".png");
-        if (stream == null) {
+        try (InputStream stream = getClass().getResourceAsStream("/icons/" + name + ".png")) {
+            if (stream == null) {
+                return null;
+            }
+            // Icons are scaled to fit 32x32 with ratio and smoothing. Tree cells show them at that
+            // size, while buttons shrink them to 20 through icon20.
+            return new Image(stream, 32D, 32D, true, true);
+        } catch (IOException ex) {
             return null;
         }
-        // Icons are scaled to fit 32x32 with ratio and smoothing. Tree cells show them at that
-        // size, while buttons shrink them to 20 through icon20.
-        return new Image(stream, 32D, 32D, true, true);
     }
 
     /**
