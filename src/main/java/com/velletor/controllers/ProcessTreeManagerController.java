@@ -35,6 +35,7 @@ import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
+import javafx.scene.control.TextInputControl;
 import javafx.scene.control.Tooltip;
 import javafx.scene.control.TreeCell;
 import javafx.scene.control.TreeItem;
@@ -71,6 +72,7 @@ public class ProcessTreeManagerController {
     private List<ProcessItem> projectProcesses = List.of();
     private boolean hasUnsavedChanges = false;
     private boolean programmaticClose = false;
+    private PropertyValueCell editingValueCell;
 
     // Icons
     private Image icProcess, icParameter;
@@ -111,8 +113,11 @@ public class ProcessTreeManagerController {
     }
 
     private Image loadIcon(String name) {
-        InputStream is = getClass().getResourceAsStream("/icons/" + name + ".png");
-        return is == null ? null : new Image(is, 24, 24, true, true);
+        try (InputStream is = getClass().getResourceAsStream("/icons/" + name + ".png")) {
+            return is == null ? null : new Image(is, 24, 24, true, true);
+        } catch (IOException ex) {
+            return null;
+        }
     }
 
     private ImageView iv(Image img, double size) {
@@ -488,7 +493,11 @@ public class ProcessTreeManagerController {
     }
 
     private boolean performSave() {
-        // Any open cell edit in the details table is ended before saving.
+        // Any open cell edit in the details table is committed before saving.
+        if (editingValueCell != null && editingValueCell.isEditing()
+                && editingValueCell.getGraphic() instanceof TextInputControl t) {
+            editingValueCell.commitEdit(t.getText());
+        }
         if (tblDetails.getEditingCell() != null) tblDetails.edit(-1, null);
         try {
             if (saveAction != null) saveAction.run();
@@ -618,6 +627,7 @@ public class ProcessTreeManagerController {
             PropertyRow row = currentRow();
             if (row == null || row instanceof PropertyRowBoolean || row instanceof PropertyRowChoice || isTypeRow(row)) return;
             super.startEdit();
+            if (isEditing()) editingValueCell = this;
             if (isEditing() && row.isMultiline()) {
                 // Enter makes a new line; leaving the text area commits it.
                 TextArea area = new TextArea(getItem());
