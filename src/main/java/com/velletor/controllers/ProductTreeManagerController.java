@@ -162,7 +162,12 @@ public class ProductTreeManagerController {
     private Image loadIcon(String name) {
         InputStream is = getClass().getResourceAsStream("/icons/" + name + ".png");
         if (is == null) is = getClass().getResourceAsStream("/icons/" + name + ".jpg");
-        return is == null ? null : new Image(is, 24, 24, true, true);
+        if (is == null) return null;
+        try {
+            return new Image(is, 24, 24, true, true);
+        } finally {
+            try { is.close(); } catch (IOException ignored) { }
+        }
     }
     private void configureHeaderIcon() {
         if (imgHeaderIcon == null) return;
@@ -1072,10 +1077,11 @@ public class ProductTreeManagerController {
 
         // reflete na árvore
         TreeItem<Object> node = sel;
-        node.getChildren().add(buildNode(sys));
+        int idx = findCharacteristicInsertIndex(node);
+        node.getChildren().add(idx, buildNode(sys));
         node.setExpanded(true);
-        // The new node was appended last, so it is the one selected.
-        tree.getSelectionModel().select(node.getChildren().get(node.getChildren().size() - 1));
+        // The new node was placed after the existing items, so it is the one selected.
+        tree.getSelectionModel().select(node.getChildren().get(idx));
         markDirty();
     }
 
@@ -1092,9 +1098,10 @@ public class ProductTreeManagerController {
         parent.addChild(part);
 
         TreeItem<Object> node = sel;
-        node.getChildren().add(buildNode(part));
+        int idx = findCharacteristicInsertIndex(node);
+        node.getChildren().add(idx, buildNode(part));
         node.setExpanded(true);
-        tree.getSelectionModel().select(node.getChildren().get(node.getChildren().size() - 1));
+        tree.getSelectionModel().select(node.getChildren().get(idx));
         markDirty();
     }
 
@@ -2010,8 +2017,9 @@ public class ProductTreeManagerController {
         // from the first match only if there were no matches before; otherwise it keeps the
         // previous match if that is still found.
         if (!query.equals(lastSearchQuery) || searchMatches.isEmpty()) {
-            performTreeSearch(searchMatches.isEmpty());
-            if (searchMatches.isEmpty()) {
+            boolean freshSearch = searchMatches.isEmpty();
+            performTreeSearch(freshSearch);
+            if (freshSearch || searchMatches.isEmpty()) {
                 return;
             }
         }
@@ -2068,8 +2076,8 @@ public class ProductTreeManagerController {
         // reforçamos o centro após o layout
         Platform.runLater(() -> {
             int adjusted = Math.max(0, rowIndex - (visible / 2));
-            tree.scrollTo(adjusted);
             tree.scrollTo(rowIndex);
+            tree.scrollTo(adjusted);
         });
     }
 
