@@ -6,6 +6,7 @@ import com.velletor.item.Item;
 import com.velletor.item.ItemType;
 import com.velletor.item.StructureCloner;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -481,14 +482,17 @@ public class StructureExchangeController {
     }
 
     private Image loadIcon(String name) {
-        InputStream stream = getClass().getResourceAsStream("/icons/" + name + ".png");
-        if (stream == null) {
+        try (InputStream stream = getClass().getResourceAsStream("/icons/" + name + ".png")) {
+            if (stream == null) {
+                return null;
+            }
+            // Loaded at 32x32 with the ratio kept. Tree cells use this size directly, and icon20
+            // shrinks it for buttons. A missing resource gives null, and the cell then shows no
+            // graphic.
+            return new Image(stream, 32, 32, true, true);
+        } catch (IOException e) {
             return null;
         }
-        // Loaded at 32x32 with the ratio kept. Tree cells use this size directly, and icon20
-        // shrinks it for buttons. A missing resource gives null, and the cell then shows no
-        // graphic.
-        return new Image(stream, 32, 32, true, true);
     }
 
     private ImageView icon20(Image img) {
