@@ -2,6 +2,7 @@ package com.velletor.controllers;
 
 import com.velletor.eightd.EightD;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -204,7 +205,13 @@ public class ToBeNotToBeWindowController {
         if (stream == null) {
             return null;
         }
-        return new Image(stream, size, size, true, true);
+        Image image = new Image(stream, size, size, true, true);
+        try {
+            stream.close();
+        } catch (IOException ignored) {
+            // The image has already been read; a failed close does not affect it.
+        }
+        return image;
     }
 
     private ImageView icon(Image img, double size) {
