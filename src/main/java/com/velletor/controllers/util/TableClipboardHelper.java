@@ -3,6 +3,8 @@ package com.velletor.controllers.util;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
@@ -714,8 +716,11 @@ public final class TableClipboardHelper {
             return parseInteger(text);
         }
         if (targetType == Long.class || targetType == long.class) {
-            Integer parsed = parseInteger(text);
-            return parsed == null ? null : parsed.longValue();
+            try {
+                return Long.parseLong(text.trim());
+            } catch (NumberFormatException ex) {
+                return null;
+            }
         }
         if (targetType == Double.class || targetType == double.class) {
             return parseDouble(text);
@@ -736,7 +741,21 @@ public final class TableClipboardHelper {
             return parseEnum(enumType, text);
         }
         if (Number.class.isAssignableFrom(targetType)) {
-            return parseDouble(text);
+            try {
+                if (targetType == BigDecimal.class) {
+                    return new BigDecimal(text.trim().replace(',', '.'));
+                }
+                if (targetType == BigInteger.class) {
+                    return new BigInteger(text.trim());
+                }
+                if (targetType == Short.class) {
+                    return Short.parseShort(text.trim());
+                }
+            } catch (NumberFormatException ex) {
+                return null;
+            }
+            Double parsed = parseDouble(text);
+            return targetType.isInstance(parsed) ? parsed : null;
         }
         return text;
     }
