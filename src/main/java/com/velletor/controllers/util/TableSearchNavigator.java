@@ -37,6 +37,7 @@ public final class TableSearchNavigator<T> {
      */
     private List<Integer> matches = Collections.emptyList();
     private int currentMatchIndex = -1;
+    private T currentMatchItem;
     private String lastQuery = "";
     private Runnable stateListener;
 
@@ -143,10 +144,7 @@ public final class TableSearchNavigator<T> {
         // have moved after the list changed.
         T previousItem = null;
         if (!matches.isEmpty() && currentMatchIndex >= 0 && currentMatchIndex < matches.size()) {
-            int prevIndex = matches.get(currentMatchIndex);
-            if (prevIndex >= 0 && prevIndex < items.size()) {
-                previousItem = items.get(prevIndex);
-            }
+            previousItem = currentMatchItem;
         }
 
         List<Integer> found = new ArrayList<>();
@@ -202,6 +200,7 @@ public final class TableSearchNavigator<T> {
         if (rowIndex < 0 || rowIndex >= table.getItems().size()) {
             return;
         }
+        currentMatchItem = table.getItems().get(rowIndex);
         table.getSelectionModel().clearAndSelect(rowIndex);
         table.requestFocus();
         if (table.getFocusModel() != null) {
