@@ -6,6 +6,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.WeakChangeListener;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
 import javafx.scene.control.ContentDisplay;
@@ -45,6 +47,8 @@ public class WrapTextAreaTableCell<S> extends TableCell<S, String> {
     private final TableColumn<S, String> ownerColumn;
     private final Supplier<Pattern> highlightPatternSupplier;
     private final BiConsumer<TableCell<S, ?>, Integer> tabNavigator;
+    private final ChangeListener<Number> displayWidthListener;
+    private ChangeListener<Number> editorWidthListener;
 
     @FunctionalInterface
     public interface EditorConfigurer<S> {
@@ -82,11 +86,12 @@ public class WrapTextAreaTableCell<S> extends TableCell<S, String> {
 
         // Re-measures the display when the column is resized. The editor registers its own width
         // listener.
-        ownerColumn.widthProperty().addListener((obs, was, now) -> {
+        displayWidthListener = (obs, was, now) -> {
             if (!isEditing() && !isEmpty()) {
                 autoSizeDisplay(getItem());
             }
-        });
+        };
+        ownerColumn.widthProperty().addListener(new WeakChangeListener<>(displayWidthListener));
 
         // A filter, so the double click reaches this cell before TableView's own handlers. It is
         // consumed only when an edit was actually requested.
@@ -204,7 +209,12 @@ public class WrapTextAreaTableCell<S> extends TableCell<S, String> {
         });
 
         editor.textProperty().addListener((obs, oldValue, newValue) -> autoSizeEditor());
-        ownerColumn.widthProperty().addListener((obs, oldValue, newValue) -> autoSizeEditor());
+        editorWidthListener = (obs, oldValue, newValue) -> {
+            if (isEditing()) {
+                autoSizeEditor();
+            }
+        };
+        ownerColumn.widthProperty().addListener(new WeakChangeListener<>(editorWidthListener));
 
         if (editorConfigurer != null) {
             editorConfigurer.configure(this, editor);
