@@ -262,7 +262,7 @@ public final class EightDImageStorage {
         StringBuilder out = new StringBuilder(raw.length());
         for (int i = 0; i < raw.length(); i++) {
             char ch = raw.charAt(i);
-            boolean allowed = Character.isLetterOrDigit(ch) || ch == '.' || ch == '_' || ch == '-';
+            boolean allowed = (ch < 128 && Character.isLetterOrDigit(ch)) || ch == '.' || ch == '_' || ch == '-';
             out.append(allowed ? ch : '_');
         }
         String normalized = out.toString();
