@@ -214,7 +214,7 @@ public final class PfmeaPdfGenerator {
       }
     }
 
-    if (active.isEmpty()) {
+    if (active.isEmpty() || model.getFailureChains().isEmpty()) {
       Paragraph empty = new Paragraph("No PFMEA rows available.", small());
       empty.setSpacingBefore(8f);
       doc.add(empty);
