@@ -80,7 +80,11 @@ public final class ApqpChecklistPdfGenerator {
 
         String subtitle = safeTrim(checklist.getTitle());
 
-        if (!subtitle.isEmpty() && !Objects.equals(subtitle, checklistCode)) {
+        if (Objects.equals(subtitle, checklistCode)) {
+            subtitle = "";
+        }
+
+        if (!subtitle.isEmpty()) {
             subtitle += "   ";
         }
 
