@@ -156,9 +156,11 @@ public class ApqpGateReview {
     }
 
     public int getCompletionPercent() {
-        // Rounds half up, so 199 of 200 units (99.5) becomes 100 and counts as completed for gates
-        // scored by rows.
-        return (int) Math.round(getCompletionUnits() * 100d);
+        // Rounds half up, but stays below 100 until every unit is filled, so 199 of 200 units
+        // (99.5) gives 99 and does not count as completed for gates scored by rows.
+        double units = getCompletionUnits();
+        int percent = (int) Math.round(units * 100d);
+        return units < 1.0d && percent >= 100 ? 99 : percent;
     }
 
     public boolean hasProgress() {
