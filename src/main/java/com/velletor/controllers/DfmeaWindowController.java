@@ -3513,12 +3513,15 @@ public class DfmeaWindowController implements Initializable {
     private Image loadIcon(String name, double size) {
         // Returns null when the icon resource is missing, and icon() then gives a null graphic, so
         // the control shows no image.
-        InputStream stream = getClass().getResourceAsStream("/icons/" + name + ".png");
-        if (stream == null) {
+        try (InputStream stream = getClass().getResourceAsStream("/icons/" + name + ".png")) {
+            if (stream == null) {
+                return null;
+            }
+            // Decoded at the requested size with aspect ratio kept and smoothing on.
+            return new Image(stream, size, size, true, true);
+        } catch (IOException ex) {
             return null;
         }
-        // Decoded at the requested size with aspect ratio kept and smoothing on.
-        return new Image(stream, size, size, true, true);
     }
 
     private ImageView icon(Image img, double size) {

@@ -163,8 +163,11 @@ public class MainWindowController implements Initializable {
     }
 
     private Image loadImg(String name) {
-        InputStream is = getClass().getResourceAsStream("/icons/" + name + ".png");
-        return (is == null) ? null : new Image(is);
+        try (InputStream is = getClass().getResourceAsStream("/icons/" + name + ".png")) {
+            return (is == null) ? null : new Image(is);
+        } catch (IOException ex) {
+            return null;
+        }
     }
 
     private void initIcons() {
