@@ -38,6 +38,13 @@ class DfmeaWindowControllerTest {
 
     /** Loads the view as MainWindowController.openDfmeaWindow does, then adds a chain with the Add button. */
     private DfmeaRow openWithOneChain() throws Exception {
+        open();
+        ((Button) loader.getNamespace().get("btnAddFailureChain")).fire();
+        assertEquals(1, dfmea.getFailureChains().size());
+        return dfmea.getFailureChains().getFirst();
+    }
+
+    private void open() throws Exception {
         loader = new FXMLLoader(getClass().getResource("/com/velletor/DfmeaWindow.fxml"));
         Parent ui = loader.load();
         DfmeaWindowController controller = loader.getController();
@@ -49,9 +56,6 @@ class DfmeaWindowControllerTest {
         controller.setDirtyHook(() -> dirty++);
         controller.setDfmea(dfmea);
         stage.setScene(new Scene(ui));
-        ((Button) loader.getNamespace().get("btnAddFailureChain")).fire();
-        assertEquals(1, dfmea.getFailureChains().size());
-        return dfmea.getFailureChains().getFirst();
     }
 
     private void commitCell(String columnId, Object value) {
@@ -75,6 +79,16 @@ class DfmeaWindowControllerTest {
         assertNotEquals(ApTableCache.PriorityLevel.LOW, expected);
         assertEquals(expected.name(), row.getActionPriority().name());
         assertTrue(dirty > 0);
+    }
+
+    @Test
+    void openingADfmeaWithChainsLeavesItSaved() throws Exception {
+        dfmea.getFailureChains().add(new DfmeaRow());
+        onFx(() -> {
+            open();
+            return null;
+        });
+        assertEquals(0, dirty);
     }
 
     @Test

@@ -23,6 +23,7 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
 import javafx.stage.Stage;
@@ -226,8 +227,14 @@ class ProcessTreeManagerControllerTest {
             stage.setScene(new Scene(open()));
             controller.setOwnerStage(stage);
             stage.show();
+            // A value still being typed in the details table is saved with the click on Save.
+            TableView<PropertyRow> details = node("tblDetails");
+            details.layout();
+            details.edit(0, node("colValue"));
+            ((TextField) details.lookup(".text-field")).setText("Final assembly");
             ((Button) node("btnSaveOnly")).fire();
             assertEquals(1, saveCalls);
+            assertEquals("Final assembly", root.getDescription());
 
             ((Button) node("btnAddOperation")).fire();
             answerNextDialog(ButtonType.YES);

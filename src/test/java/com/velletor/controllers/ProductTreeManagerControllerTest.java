@@ -20,6 +20,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.TabPane;
+import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
 import javafx.stage.Stage;
@@ -84,9 +85,12 @@ class ProductTreeManagerControllerTest {
         onFx(() -> {
             open(bike);
             select(bike);
+            call(c, "onAddCharacteristic");
+            select(bike);
             call(c, "onAddSystem");
             Item frame = bike.getChildren().get(0);
             assertEquals(ItemType.SYSTEM, frame.getType());
+            assertSame(frame, tree.getRoot().getChildren().get(0).getValue(), "items stand above characteristics");
             call(c, "onAddPart");
             Item tube = frame.getChildren().get(0);
             assertEquals(ItemType.PART, tube.getType());
@@ -109,6 +113,25 @@ class ProductTreeManagerControllerTest {
             assertSame(tree.getRoot(), find(tree.getRoot(), tube).getParent());
 
             assertTrue(dirty > 0);
+            return null;
+        });
+    }
+
+    @Test
+    void nextAfterTypingGoesToTheFirstMatchThenOn() throws Exception {
+        Item bike = item("Bike", ItemType.PRODUCT);
+        Item front = item("Front wheel", ItemType.PART);
+        Item rear = item("Rear wheel", ItemType.PART);
+        bike.addChild(front);
+        bike.addChild(rear);
+        onFx(() -> {
+            open(bike);
+            ((TextField) field(c, "txtSearch")).setText("wheel");
+            Button next = (Button) field(c, "btnNext");
+            next.fire();
+            assertSame(front, tree.getSelectionModel().getSelectedItem().getValue());
+            next.fire();
+            assertSame(rear, tree.getSelectionModel().getSelectedItem().getValue());
             return null;
         });
     }

@@ -37,6 +37,18 @@ class ApqpStatusRulesTest {
         phase.getGateReviews().get(0).setDecision(ApqpGateReviewStatus.APPROVED);
         assertEquals(ApqpGateReviewStatus.NOT_STARTED, s0.getDecision());
         assertEquals(ApqpPhaseStatus.COMPLETED, phase.getStatus());
+
+        ApqpGateReview review = new ApqpGateReview();
+        review.setGateCode("S-9");
+        ApqpGateReviewSection section = new ApqpGateReviewSection();
+        for (int i = 0; i < 200; i++) {
+            ApqpGateReviewRow row = new ApqpGateReviewRow();
+            row.setRowType(ApqpGateReviewRowType.TEXT);
+            row.setValue1(i == 0 ? "" : "done");
+            section.getRows().add(row);
+        }
+        review.addSection(section);
+        assertFalse(review.isCompleted(), "199 of 200 fields filled");
     }
 
     @Test
