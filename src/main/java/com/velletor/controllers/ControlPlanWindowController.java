@@ -49,7 +49,6 @@ import javafx.beans.binding.BooleanBinding;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.StringProperty;
 import javafx.beans.value.ChangeListener;
-import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
@@ -369,8 +368,7 @@ public class ControlPlanWindowController implements Initializable {
                     if (tblControlChains.getFocusModel() != null) {
                         TablePosition<?, ?> raw = tblControlChains.getFocusModel().getFocusedCell();
                         if (raw != null && raw.getTableColumn() != null) {
-                            TablePosition<ControlPlanRow, ?> tmp = (TablePosition<ControlPlanRow, ?>) raw;
-                            pos = tmp;
+                            pos = (TablePosition<ControlPlanRow, ?>) raw;
                         }
                     }
                     if (pos != null && pos.getTableColumn() != null) {
@@ -417,8 +415,7 @@ public class ControlPlanWindowController implements Initializable {
                     if (tblControlChains.getFocusModel() != null) {
                         TablePosition<?, ?> raw = tblControlChains.getFocusModel().getFocusedCell();
                         if (raw != null && raw.getTableColumn() != null) {
-                            TablePosition<ControlPlanRow, ?> tmp = (TablePosition<ControlPlanRow, ?>) raw;
-                            pos = tmp;
+                            pos = (TablePosition<ControlPlanRow, ?>) raw;
                         }
                     }
 
@@ -1472,7 +1469,7 @@ public class ControlPlanWindowController implements Initializable {
 
         column.setEditable(true);
         column.setStyle("-fx-alignment: CENTER;");
-        column.setCellValueFactory(cd -> (ObservableValue<String>) prop.apply(cd.getValue()));
+        column.setCellValueFactory(cd -> prop.apply(cd.getValue()));
 
         // The provider is looked up once, when the column is set up. Columns without one get a
         // plain editor.
@@ -1885,7 +1882,7 @@ public class ControlPlanWindowController implements Initializable {
         }
         column.setEditable(true);
         column.setStyle("-fx-alignment: CENTER;");
-        column.setCellValueFactory(cd -> (ObservableValue<Boolean>) prop.apply(cd.getValue()));
+        column.setCellValueFactory(cd -> prop.apply(cd.getValue()));
         column.setCellFactory(col -> new BooleanCheckBoxCell(prop));
     }
 

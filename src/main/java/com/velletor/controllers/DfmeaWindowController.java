@@ -2346,9 +2346,7 @@ public class DfmeaWindowController implements Initializable {
     private void centerCells(TableColumn<?, ?>... cols) {
         for (TableColumn<?, ?> c : cols) {
             if (c == null) continue;
-            @SuppressWarnings("unchecked")
-            TableColumn<?, ?> col = (TableColumn<?, ?>) c;
-            col.setStyle("-fx-alignment: CENTER;");
+            c.setStyle("-fx-alignment: CENTER;");
         }
     }
 
@@ -4095,7 +4093,7 @@ public class DfmeaWindowController implements Initializable {
     private static ObservableValue<Number> integerCellValue(Function<DfmeaRow, IntegerProperty> prop, TableColumn.CellDataFeatures<DfmeaRow, Number> cell) {
         // Para permitir binding sem estourar cast, retorne a IntegerProperty como
         // ObservableValue<Number>
-        return (ObservableValue<Number>) prop.apply(cell.getValue());
+        return prop.apply(cell.getValue());
     }
 
     // Garantir que os cabeçalhos verticais sejam aplicados

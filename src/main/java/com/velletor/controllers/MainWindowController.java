@@ -1091,7 +1091,7 @@ public class MainWindowController implements Initializable {
 
             {
                 datePicker.setEditable(false);
-                datePicker.valueProperty().addListener((ChangeListener<LocalDate>) (obs, oldVal, newVal) -> pushDatePickerValue());
+                datePicker.valueProperty().addListener((obs, oldVal, newVal) -> pushDatePickerValue());
                 multilineDisplay.wrappingWidthProperty().bind(col.widthProperty().subtract(16));
             }
 
@@ -1191,7 +1191,7 @@ public class MainWindowController implements Initializable {
                         multilineEditor = new TextArea();
                         multilineEditor.setWrapText(true);
                         multilineEditor.setPrefRowCount(3);
-                        multilineEditor.textProperty().addListener((ChangeListener<String>) (obs, oldV, newV) -> adjustMultilineEditorHeight());
+                        multilineEditor.textProperty().addListener((obs, oldV, newV) -> adjustMultilineEditorHeight());
                         // A TextArea takes Enter as a newline rather than a commit, so losing
                         // focus is what commits the multiline text.
                         multilineEditor.focusedProperty().addListener((obs, was, isNow) -> {
@@ -1311,7 +1311,7 @@ public class MainWindowController implements Initializable {
                     // does not count as a change.
                     combo.setValue(current);
                     PropertyRow rowRef = propertyRow;
-                    combo.valueProperty().addListener((ChangeListener<ProjectStatus>) (obs, oldVal, newVal) -> {
+                    combo.valueProperty().addListener((obs, oldVal, newVal) -> {
                         if (newVal == null) return;
                         String asString = STATUS_Converter.toString(newVal);
                         rowRef.valueProperty().set(asString);
@@ -1342,7 +1342,7 @@ public class MainWindowController implements Initializable {
                     ConfidentialityLevel current = CONFIDENTIALITY_Converter.fromString(getItem());
                     combo.setValue(current);
                     PropertyRow rowRef = propertyRow;
-                    combo.valueProperty().addListener((ChangeListener<ConfidentialityLevel>) (obs, oldVal, newVal) -> {
+                    combo.valueProperty().addListener((obs, oldVal, newVal) -> {
                         if (newVal == null) return;
                         String asString = CONFIDENTIALITY_Converter.toString(newVal);
                         rowRef.valueProperty().set(asString);
@@ -1364,7 +1364,7 @@ public class MainWindowController implements Initializable {
                     ItemType current = ITEMTYPE_Converter.fromString(getItem());
                     combo.setValue(current);
                     PropertyRow rowRef = propertyRow;
-                    combo.valueProperty().addListener((ChangeListener<ItemType>) (obs, oldVal, newVal) -> {
+                    combo.valueProperty().addListener((obs, oldVal, newVal) -> {
                         if (newVal == null) return;
                         String asString = ITEMTYPE_Converter.toString(newVal);
                         rowRef.valueProperty().set(asString);

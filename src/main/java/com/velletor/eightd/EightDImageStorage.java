@@ -38,7 +38,7 @@ public final class EightDImageStorage {
     }
 
     public static String storeCopy(File source) throws IOException {
-        return storeCopy((String) null, source);
+        return storeCopy(null, source);
     }
 
     /**
