@@ -287,8 +287,7 @@ public class CoreTools extends Application {
                 "Resource id: " + resourcePath);
         }
 
-        FXMLLoader loader = new FXMLLoader(url);
-        return loader.load();
+        return new FXMLLoader(url).load();
     }
 
     private static String stripLeadingSlash(String path) {

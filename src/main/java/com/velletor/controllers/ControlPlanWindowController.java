@@ -1384,14 +1384,13 @@ public class ControlPlanWindowController implements Initializable {
         updateDeleteButtonState();
 
         if (recordUndo) {
-            final ControlPlanRow targetRow = row;
             pushControlPlanUndo(() -> {
                 // The undo action removes the inserted row object itself rather than an index, so
                 // rows inserted or deleted above it in the meantime do not change what is removed.
                 ObservableList<ControlPlanRow> chains = controlPlan == null ? null
                         : controlPlan.getControlChains();
                 if (chains != null) {
-                    chains.remove(targetRow);
+                    chains.remove(row);
                 }
                 if (tblControlChains != null) {
                     tblControlChains.refresh();
@@ -1413,10 +1412,9 @@ public class ControlPlanWindowController implements Initializable {
         }
         tblControlChains.scrollTo(rowIndex);
         if (beginEdit && editColumn != null) {
-            int targetRow = rowIndex;
             // The edit is deferred because a freshly inserted row has no cells until the next
             // layout pass.
-            Platform.runLater(() -> tblControlChains.edit(targetRow, editColumn));
+            Platform.runLater(() -> tblControlChains.edit(rowIndex, editColumn));
         }
     }
 
@@ -2324,8 +2322,6 @@ public class ControlPlanWindowController implements Initializable {
         table.getSelectionModel().clearAndSelect(targetRow, targetColumn);
         table.getFocusModel().focus(targetRow, targetColumn);
 
-        final int rowFinal = targetRow;
-        final TableColumn<ControlPlanRow, ?> columnFinal = targetColumn;
         // Editing starts only when both the table and the target column allow it. Otherwise the
         // cell is just selected.
         final boolean shouldEdit = table.isEditable() && targetColumn.isEditable();
@@ -2333,9 +2329,9 @@ public class ControlPlanWindowController implements Initializable {
         // This is deferred to a later pulse so that the selection, focus and any scrolling are
         // laid out before the column is brought into view and editing starts.
         Platform.runLater(() -> {
-            ensureColumnVisible(table, columnFinal, snapshot);
+            ensureColumnVisible(table, targetColumn, snapshot);
             if (shouldEdit) {
-                table.edit(rowFinal, columnFinal);
+                table.edit(targetRow, targetColumn);
             }
         });
     }

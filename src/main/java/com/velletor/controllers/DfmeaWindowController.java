@@ -1238,20 +1238,16 @@ public class DfmeaWindowController implements Initializable {
         /* --------- Ícones + Tooltips --------- */
         if (btnRevAdd != null) {
             // Each button gets a 16-pixel icon.
-            ImageView iv = icon(icPlus, 16);
-            btnRevAdd.setGraphic(iv);
+            btnRevAdd.setGraphic(icon(icPlus, 16));
         }
         if (btnRevEdit != null) {
-            ImageView iv = icon(icEdit, 16);
-            btnRevEdit.setGraphic(iv);
+            btnRevEdit.setGraphic(icon(icEdit, 16));
         }
         if (btnRevApprove != null) {
-            ImageView iv = icon(icApprove, 16);
-            btnRevApprove.setGraphic(iv);
+            btnRevApprove.setGraphic(icon(icApprove, 16));
         }
         if (btnRevDelete != null) {
-            ImageView iv = icon(icTrash, 16);
-            btnRevDelete.setGraphic(iv);
+            btnRevDelete.setGraphic(icon(icTrash, 16));
         }
         applyDefaultTooltips();
     }
@@ -1657,9 +1653,7 @@ public class DfmeaWindowController implements Initializable {
 		column.setStyle("-fx-alignment: CENTER;");
 		column.setCellFactory(tc -> {
 			// Each cell gets its own list of the same values.
-			TableCell<DfmeaRow, E> cell = createEnumCell(values, converter, column, tc);
-
-			return cell;
+			return createEnumCell(values, converter, column, tc);
 		});
 		// Rating changes can alter derived values such as action priority, hence the refreshes.
 		column.setOnEditCommit(ev -> {
@@ -1834,8 +1828,7 @@ public class DfmeaWindowController implements Initializable {
 		if (!ensureEditPermission())
 			return;
 
-		TableView<DfmeaRow> table = tblRows;
-		if (dfmea == null || table == null)
+		if (dfmea == null || tblRows == null)
 			return;
 
 		// Appends after the last row.
@@ -1873,10 +1866,9 @@ public class DfmeaWindowController implements Initializable {
         }
 
         dfmea.removeChain(selected);
-        final int restoreIndex = rowIndex;
         // The undo step reinserts the same row object. Its index is clamped to the list size at
         // undo time, so deleting index 5 and later undoing with 3 rows left inserts at 3, the end.
-        pushDfmeaUndo(() -> insertChain(selected, Math.min(restoreIndex, dfmea.getFailureChains().size()), false));
+        pushDfmeaUndo(() -> insertChain(selected, Math.min(rowIndex, dfmea.getFailureChains().size()), false));
 
         if (dirtyHook != null) {
             dirtyHook.run();
@@ -3226,16 +3218,14 @@ public class DfmeaWindowController implements Initializable {
         selectionModel.clearAndSelect(targetRow, target);
         focusModel.focus(targetRow, target);
 
-        TableColumn<S, ?> targetColumn = target;
-        int rowFinal = targetRow;
         // Editing starts only when both the table and the target column are editable.
-        boolean shouldEdit = tv.isEditable() && targetColumn.isEditable();
+        boolean shouldEdit = tv.isEditable() && target.isEditable();
 
         // Deferred so scrolling and editing happen after the current key or edit event finishes.
         Platform.runLater(() -> {
-            ensureColumnVisible(tv, targetColumn, snapshot);
+            ensureColumnVisible(tv, target, snapshot);
             if (shouldEdit) {
-                tv.edit(rowFinal, targetColumn);
+                tv.edit(targetRow, target);
             }
         });
     }

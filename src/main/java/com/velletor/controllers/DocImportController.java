@@ -297,8 +297,7 @@ public class DocImportController {
      */
     private void loadSourceProject(File file) {
         try {
-            Project loaded = XmlIO.openProject(file);
-            this.sourceProject = loaded;
+            this.sourceProject = XmlIO.openProject(file);
             this.selectedFile = file;
             updateFileLabel(file);
             rebuildOriginTree();

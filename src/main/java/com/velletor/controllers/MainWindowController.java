@@ -1986,8 +1986,7 @@ public class MainWindowController implements Initializable {
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
         ex.printStackTrace(pw);
-        String exceptionText = sw.toString();
-        TextArea textArea = new TextArea(exceptionText);
+        TextArea textArea = new TextArea(sw.toString());
         textArea.setEditable(false);
         textArea.setWrapText(true);
         textArea.setMaxWidth(Double.MAX_VALUE);
@@ -2519,8 +2518,7 @@ public class MainWindowController implements Initializable {
         for (Throwable current = ex; current != null; current = current.getCause()) {
             if (current instanceof AccessDeniedException || current instanceof FileNotFoundException) return true;
             if (current instanceof JAXBException jaxb && jaxb.getLinkedException() != null) {
-                Throwable linked = jaxb.getLinkedException();
-                if (isAccessDeniedError(linked)) return true;}
+                if (isAccessDeniedError(jaxb.getLinkedException())) return true;}
             String msg = current.getMessage();
             if (msg != null) {
                 String lower = msg.toLowerCase();

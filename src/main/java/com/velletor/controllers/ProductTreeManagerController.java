@@ -1524,8 +1524,7 @@ public class ProductTreeManagerController {
 
         int importanceSum = 0;
         for (ProductRequirement req : activeRequirementList) {
-            int value = Math.max(0, req.getCustomerImportance());
-            importanceSum += value;
+            importanceSum += Math.max(0, req.getCustomerImportance());
         }
 
         for (ProductRequirement req : activeRequirementList) {

@@ -626,12 +626,10 @@ public final class EightDPdfGenerator {
         doc.add(checkTitle);
 
         if (checklist.isEmpty()) {
-            Paragraph none = new Paragraph("- None selected", FONT_TEXT);
-            doc.add(none);
+            doc.add(new Paragraph("- None selected", FONT_TEXT));
         } else {
             for (String item : checklist) {
-                Paragraph line = new Paragraph("- " + item, FONT_TEXT);
-                doc.add(line);
+                doc.add(new Paragraph("- " + item, FONT_TEXT));
             }
         }
 

@@ -54,8 +54,7 @@ public final class ImportService {
                 return;
             }
             try {
-                ImportReport report = importSheet(sheet, project, schema);
-                reports.add(report);
+                reports.add(importSheet(sheet, project, schema));
             } catch (Exception ex) {
                 LOG.log(Level.WARNING, "Failed to import sheet " + sheet.getSheetName() + ": " + ex.getMessage(), ex);
                 ImportReport failed = new ImportReport(type, sheet.getSheetName());

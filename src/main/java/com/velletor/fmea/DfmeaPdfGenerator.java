@@ -452,8 +452,7 @@ public final class DfmeaPdfGenerator {
 
     private static String formatDate(LocalDate date) {
         if (date == null) return "—";
-        DateTimeFormatter fmt = DateTimeFormatter.ISO_LOCAL_DATE;
-        return date.format(fmt);
+        return date.format(DateTimeFormatter.ISO_LOCAL_DATE);
     }
 
     /**

@@ -551,8 +551,7 @@ public final class PfmeaExcelExporter {
                 return;
             }
 
-            int pictureType = Workbook.PICTURE_TYPE_PNG;
-            int pictureIdx = workbook.addPicture(logoBytes, pictureType);
+            int pictureIdx = workbook.addPicture(logoBytes, Workbook.PICTURE_TYPE_PNG);
             CreationHelper helper = workbook.getCreationHelper();
             Drawing<?> drawing = sheet.createDrawingPatriarch();
 

@@ -380,8 +380,7 @@ public final class PfmeaPdfGenerator {
     if (date == null) {
       return "-";
     }
-    DateTimeFormatter fmt = DateTimeFormatter.ISO_LOCAL_DATE;
-    return fmt.format(date);
+    return DateTimeFormatter.ISO_LOCAL_DATE.format(date);
   }
 
   /**

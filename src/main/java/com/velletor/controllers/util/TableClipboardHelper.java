@@ -277,14 +277,9 @@ public final class TableClipboardHelper {
 
         if (changed) {
             table.refresh();
-            TableColumn<?, ?> finalColumn = column;
-            int finalRowIndex = rowIndex;
             // Reselects the anchor cell later, after the current key event and the refresh have
             // been processed.
-            Platform.runLater(() -> {
-                TableView.TableViewSelectionModel<?> selectionModel = table.getSelectionModel();
-                clearAndSelect(selectionModel, finalRowIndex, finalColumn);
-            });
+            Platform.runLater(() -> clearAndSelect(table.getSelectionModel(), rowIndex, column));
         }
 
         return changed;
