@@ -2194,7 +2194,7 @@ public class DfmeaWindowController implements Initializable {
         // discards the first one.
         dfmeaUndoStack.addFirst(undoAction);
         // keep at most 50 undo steps
-        while (dfmeaUndoStack.size() > 50) {
+        while (dfmeaUndoStack.size() > MAX_DFMEA_UNDO) {
             dfmeaUndoStack.removeLast();
         }
     }
@@ -3294,13 +3294,13 @@ public class DfmeaWindowController implements Initializable {
         }
         // The bar is cached in the table properties. A cached bar with no parent has been detached
         // by a skin rebuild, so it is looked up again.
-        Object cached = tv.getProperties().get("dfmea-horizontal-scrollbar");
+        Object cached = tv.getProperties().get(HSCROLL_CACHE_KEY);
         if (cached instanceof ScrollBar bar && bar.getParent() != null) {
             return bar;
         }
         ScrollBar found = lookupHorizontalScrollBar(tv);
         if (found != null) {
-            tv.getProperties().put("dfmea-horizontal-scrollbar", found);
+            tv.getProperties().put(HSCROLL_CACHE_KEY, found);
         }
         return found;
     }
@@ -4044,7 +4044,7 @@ public class DfmeaWindowController implements Initializable {
 
             private void installNavigationHandlers(TextField tf) {
                 // Evita instalar duas vezes no mesmo editor
-                if (!Boolean.TRUE.equals(tf.getProperties().get("dfmea-text-field-nav"))) {
+                if (!Boolean.TRUE.equals(tf.getProperties().get(TEXT_FIELD_NAV_KEY))) {
                     tf.addEventFilter(KeyEvent.KEY_PRESSED, e -> {
                         if (e.getCode() == KeyCode.TAB) {
                             // Commita valor atual antes de mover
@@ -4062,7 +4062,7 @@ public class DfmeaWindowController implements Initializable {
                             commitSafely(tf.getText(), converter);
                         }
                     });
-                    tf.getProperties().put("dfmea-text-field-nav", Boolean.TRUE);
+                    tf.getProperties().put(TEXT_FIELD_NAV_KEY, Boolean.TRUE);
                 }
             }
 

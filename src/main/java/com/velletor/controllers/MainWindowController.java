@@ -1153,13 +1153,13 @@ public class MainWindowController implements Initializable {
                 }
             }
 
-            // -1 is Region.USE_COMPUTED_SIZE, which hands the cell and row height back to normal
-            // layout after a multiline value.
+            // Region.USE_COMPUTED_SIZE hands the cell and row height back to normal layout after a
+            // multiline value.
             private void resetHeights() {
-                this.setPrefHeight(-1);
-                this.setMinHeight(-1);
+                this.setPrefHeight(USE_COMPUTED_SIZE);
+                this.setMinHeight(USE_COMPUTED_SIZE);
                 if (getTableRow() != null) {
-                    getTableRow().setPrefHeight(-1);
+                    getTableRow().setPrefHeight(Region.USE_COMPUTED_SIZE);
                     getTableRow().requestLayout();
                 }
             }

@@ -23,7 +23,7 @@ public final class ApTableCache {
         private final byte code;
         PriorityLevel(byte code) { this.code = code; }
         static PriorityLevel fromCode(byte code) {
-            return code == 3 ? HIGH : code == 2 ? MEDIUM : LOW;
+            return code == HIGH.code ? HIGH : code == MEDIUM.code ? MEDIUM : LOW;
         }
     }
 
