@@ -2876,12 +2876,12 @@ public class EightDWindowController {
             return;
         }
 
-        File target = promptExportTargetPdf();
+        File target = promptExportTarget();
         if (target == null) {
             return;
         }
 
-        // The logo is optional: with no remembered path, null is passed and the PDF has no logo.
+        // The logo is optional: with no remembered path, null is passed and the export has no logo.
         Path logoPath = ExportLogoPreferences.getRememberedLogoPath().orElse(null);
         try {
             boolean excel = target.getName().toLowerCase().endsWith(".xlsx");
@@ -3038,7 +3038,7 @@ public class EightDWindowController {
         return dialog.showAndWait();
     }
 
-    private File promptExportTargetPdf() {
+    private File promptExportTarget() {
         FileChooser chooser = new FileChooser();
         chooser.setTitle("Export 8D report to PDF or Excel");
         String extension = "pdf";
@@ -3110,7 +3110,7 @@ public class EightDWindowController {
             path = parent.resolve(name).normalize();
         }
         // The check runs after the folders are created. The thrown message reaches the user
-        // through promptExportTargetPdf.
+        // through promptExportTarget.
         if (!Files.isWritable(parent)) {
             throw new IOException("Destination folder is not writable: " + parent);
         }

@@ -1077,7 +1077,7 @@ public class ProductTreeManagerController {
 
         // reflete na árvore
         TreeItem<Object> node = sel;
-        int idx = findCharacteristicInsertIndex(node);
+        int idx = findItemInsertIndex(node);
         node.getChildren().add(idx, buildNode(sys));
         node.setExpanded(true);
         // The new node was placed after the existing items, so it is the one selected.
@@ -1098,7 +1098,7 @@ public class ProductTreeManagerController {
         parent.addChild(part);
 
         TreeItem<Object> node = sel;
-        int idx = findCharacteristicInsertIndex(node);
+        int idx = findItemInsertIndex(node);
         node.getChildren().add(idx, buildNode(part));
         node.setExpanded(true);
         tree.getSelectionModel().select(node.getChildren().get(idx));
@@ -1871,7 +1871,7 @@ public class ProductTreeManagerController {
         // cannot leave it listed twice.
         parent.getChildren().remove(child);
         if (child.getValue() instanceof Item) {
-            int idx = findCharacteristicInsertIndex(parent);
+            int idx = findItemInsertIndex(parent);
             parent.getChildren().add(idx, child);
         } else {
             parent.getChildren().add(child);
@@ -1882,7 +1882,7 @@ public class ProductTreeManagerController {
      * Counts the leading run of Item children. This relies on item nodes always coming before
      * characteristic nodes, the order buildNode creates.
      */
-    private int findCharacteristicInsertIndex(TreeItem<Object> parent) {
+    private int findItemInsertIndex(TreeItem<Object> parent) {
         int idx = 0;
         for (TreeItem<Object> ch : parent.getChildren()) {
             if (!(ch.getValue() instanceof Item)) {
