@@ -799,8 +799,9 @@ public final class EightDPdfGenerator {
     }
 
     private static void addValueCell(PdfPTable table, String text) {
-        // Null or blank text renders as "-", so every value cell shows something.
-        PdfPCell cell = new PdfPCell(new Phrase(nz(text, "-"), FONT_TEXT));
+        // Null renders as "-". Blank text is kept as it is, so the placeholder cells of the
+        // customer and approval forms print blank.
+        PdfPCell cell = new PdfPCell(new Phrase(text != null && text.isBlank() ? text : nz(text, "-"), FONT_TEXT));
         cell.setPadding(4f);
         cell.setVerticalAlignment(Element.ALIGN_TOP);
         table.addCell(cell);
