@@ -903,8 +903,9 @@ public final class APQPGatePanel extends BorderPane {
 
     /**
      * Column widths are set once per grid, on the first header row; a grid that already has
-     * constraints is left alone. The width splits add up to 100%: 3 columns give 60/20/20 and 5
-     * give 40/15/15/15/15. Any other count is split evenly, so 6 columns get about 16.67% each.
+     * constraints is left alone. The width splits add up to 100%: 2 columns give 68/32, 3 give
+     * 60/20/20, 4 give 56/14/15/15 and 5 give 40/15/15/15/15. Any other count is split evenly, so
+     * 6 columns get about 16.67% each.
      */
     private void ensureTableColumns(GridPane grid, int columnCount) {
         if (grid == null || columnCount <= 0 || !grid.getColumnConstraints().isEmpty()) {

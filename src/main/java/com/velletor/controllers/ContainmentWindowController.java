@@ -128,7 +128,7 @@ public class ContainmentWindowController {
     }
 
     public void setSaveAction(Runnable saveAction) {
-        // A null action is replaced by a no-op so runSave and markDirty never need a null check.
+        // A null action is replaced by a no-op so runSave never needs a null check.
         this.saveAction = saveAction == null ? () -> { } : saveAction;
     }
 

@@ -1734,8 +1734,8 @@ public class ControlPlanWindowController implements Initializable {
     }
 
     /**
-     * Only the two characteristic columns are written here. For any other column this does
-     * nothing.
+     * Only the part/process number, process name and the two characteristic columns are written
+     * here. For any other column this does nothing.
      */
     private void applyMentionTextToRow(ControlPlanRow row,
             TableColumn<ControlPlanRow, ?> column,

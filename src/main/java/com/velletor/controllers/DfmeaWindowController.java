@@ -643,7 +643,7 @@ public class DfmeaWindowController implements Initializable {
                     changed = true;
                 }
                 if (c.wasRemoved()) {
-                    changed = true; // reuse same debounced refresh
+                    changed = true; // same summary refresh as additions
                 }
             }
             if (changed) {

@@ -749,7 +749,10 @@ public class PfmeaWindowController implements Initializable {
         insertChain(new PfmeaRow(), index);
     }
 
-    /** Inserts a row at target index (or end) keeping Issue# consistent. */
+    /**
+     * Inserts a row at the target index (or the end); a row without an issue number gets its
+     * position.
+     */
     private void insertChain(PfmeaRow toInsert, int targetIndex) {
         ObservableList<PfmeaRow> list = pfmea.getFailureChains();
         // An index outside 0..size appends instead of throwing.
@@ -1367,7 +1370,7 @@ public class PfmeaWindowController implements Initializable {
     }
 
     /**
-     * Prefers ownerStage, else the window showing root. Stage.close does not fire a close request,
+     * Prefers ownerStage, else the window showing root. Window.hide does not fire a close request,
      * so the close handler is not re-entered.
      */
     private void closeWindow() {

@@ -1140,8 +1140,8 @@ public class ProductTreeManagerController {
         if (val instanceof Item it) {
             Item clone = StructureCloner.cloneItem(it);
             int domainIdx = parentItem.getChildren().indexOf(it);
-            // If the original is not found, the copy goes at the end. With 3 children, idx becomes
-            // 2 and the copy is inserted at 3.
+            // If the original is not found, the copy goes at the end. With 3 children, domainIdx
+            // becomes 2 and the copy is inserted at 3.
             if (domainIdx < 0) domainIdx = parentItem.getChildren().size() - 1;
             parentItem.getChildren().add(domainIdx + 1, clone);
             newNode = buildNode(clone);

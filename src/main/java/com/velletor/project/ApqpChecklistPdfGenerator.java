@@ -39,8 +39,8 @@ public final class ApqpChecklistPdfGenerator {
         Objects.requireNonNull(checklist, "Checklist is null");
         Objects.requireNonNull(targetPath, "Target path is null");
 
-        // Recomputes statuses so the printed Status matches the current items. The phase has no
-        // read-time refresh, so it is refreshed explicitly here.
+        // Recomputes the checklist and phase statuses up front so the printed Status matches the
+        // current items.
         checklist.refreshStatusFromItems();
 
         if (phase != null) {

@@ -358,9 +358,8 @@ public final class ProjectMapper {
         dto.nextHigherLevelText = nz(r.getNextHigherLevelText());
         dto.focusElementText = nz(r.getFocusElementText());
         dto.nextLowerLevelOrCharacteristicText = nz(r.getNextLowerLevelOrCharacteristicText());
-        // The element is stored as Object and may be an Item or a Characteristic. Any other type,
-        // or a Characteristic that matches the Item check first, is written as a wrapper with both
-        // fields null. On read such a wrapper sets nothing.
+        // The element is stored as Object and may be an Item or a Characteristic. Any other type is
+        // written as a wrapper with both fields null. On read such a wrapper sets nothing.
         Object nlc = r.getNextLowerLevelOrCharacteristic();
         if (nlc != null) {
             ProjectDTO.NextLowerLevelOrCharacteristicDTO wrap = new ProjectDTO.NextLowerLevelOrCharacteristicDTO();
