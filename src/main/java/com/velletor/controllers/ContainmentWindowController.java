@@ -143,9 +143,6 @@ public class ContainmentWindowController {
         clearBindings();
         this.report = report;
         if (report == null) {
-            if (tblInventory != null) {
-                tblInventory.setItems(tableRows);
-            }
             rebuildTableRows();
             updateTotals();
             return;

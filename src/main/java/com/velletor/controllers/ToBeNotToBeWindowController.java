@@ -201,17 +201,14 @@ public class ToBeNotToBeWindowController {
     }
 
     private Image loadIcon(String name, double size) {
-        InputStream stream = getClass().getResourceAsStream("/icons/" + name + ".png");
-        if (stream == null) {
+        try (InputStream stream = getClass().getResourceAsStream("/icons/" + name + ".png")) {
+            if (stream == null) {
+                return null;
+            }
+            return new Image(stream, size, size, true, true);
+        } catch (IOException ex) {
             return null;
         }
-        Image image = new Image(stream, size, size, true, true);
-        try {
-            stream.close();
-        } catch (IOException ignored) {
-            // The image has already been read; a failed close does not affect it.
-        }
-        return image;
     }
 
     private ImageView icon(Image img, double size) {
