@@ -11,6 +11,7 @@ import javafx.fxml.FXMLLoader;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
 
 /** Test helpers: the JavaFX toolkit, work on the FX thread, views and private handlers. */
 public final class FxTestSupport {
@@ -79,5 +80,16 @@ public final class FxTestSupport {
         TableView t = (TableView) table;
         TableColumn c = (TableColumn) column;
         Event.fireEvent(c, new TableColumn.CellEditEvent(t, new TablePosition(t, row, c), TableColumn.editCommitEvent(), value));
+    }
+
+    /** Opens the cell's text field editor and types into it without committing; the table must be showing. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void typeIntoCell(Object table, Object column, int row, String text) {
+        TableView t = (TableView) table;
+        t.edit(row, (TableColumn) column);
+        t.layout();
+        TextField editor = (TextField) t.lookup(".text-field");
+        editor.requestFocus();
+        editor.setText(text);
     }
 }

@@ -1,6 +1,7 @@
 package com.velletor.controllers;
 
 import com.velletor.controllers.util.LocalDatePickerTableCell;
+import com.velletor.controllers.util.TableUtils;
 import com.velletor.eightd.EightD;
 import com.velletor.eightd.EightDContainmentAction;
 import com.velletor.eightd.EightDCorrectiveAction;
@@ -3244,34 +3245,33 @@ public class EightDWindowController {
     }
 
     private void commitPendingEdits() {
-        // edit(-1, null) takes the table out of edit mode. Tables with no active cell are left
-        // alone.
+        // Each open edit is committed and ended. Tables with no active cell are left alone.
         if (tblTeamMembers != null && tblTeamMembers.getEditingCell() != null) {
-            tblTeamMembers.edit(-1, null);
+            TableUtils.commitEditing(tblTeamMembers);
         }
         if (tblContainmentActions != null && tblContainmentActions.getEditingCell() != null) {
-            tblContainmentActions.edit(-1, null);
+            TableUtils.commitEditing(tblContainmentActions);
         }
         if (tblD5CorrectiveActions != null && tblD5CorrectiveActions.getEditingCell() != null) {
-            tblD5CorrectiveActions.edit(-1, null);
+            TableUtils.commitEditing(tblD5CorrectiveActions);
         }
         if (tblD6EffectivenessVerifications != null && tblD6EffectivenessVerifications.getEditingCell() != null) {
-            tblD6EffectivenessVerifications.edit(-1, null);
+            TableUtils.commitEditing(tblD6EffectivenessVerifications);
         }
         if (tblD7PreventiveActions != null && tblD7PreventiveActions.getEditingCell() != null) {
-            tblD7PreventiveActions.edit(-1, null);
+            TableUtils.commitEditing(tblD7PreventiveActions);
         }
         if (tblD4MethodCauses != null && tblD4MethodCauses.getEditingCell() != null) {
-            tblD4MethodCauses.edit(-1, null);
+            TableUtils.commitEditing(tblD4MethodCauses);
         }
         if (tblD4MachineCauses != null && tblD4MachineCauses.getEditingCell() != null) {
-            tblD4MachineCauses.edit(-1, null);
+            TableUtils.commitEditing(tblD4MachineCauses);
         }
         if (tblD4MaterialCauses != null && tblD4MaterialCauses.getEditingCell() != null) {
-            tblD4MaterialCauses.edit(-1, null);
+            TableUtils.commitEditing(tblD4MaterialCauses);
         }
         if (tblD4ManpowerCauses != null && tblD4ManpowerCauses.getEditingCell() != null) {
-            tblD4ManpowerCauses.edit(-1, null);
+            TableUtils.commitEditing(tblD4ManpowerCauses);
         }
     }
 

@@ -147,6 +147,8 @@ public class MainWindowController implements Initializable {
     private final BooleanProperty dirty = new SimpleBooleanProperty(false);
     private File currentFile;
     private Project currentProject = new Project();
+    // Managed 8D image files of deleted reports, removed from disk on the next save
+    private final LinkedHashSet<String> pendingImageDeletions = new LinkedHashSet<>();
     private Image projectImg, productImg, processImg, dfmeaImg, pfmeaImg, controlplanImg, eightDImg, apqpImg, checklistImg, gateImg, plusImg, trashImg;
     private Path currentLockPath;
     private Path userDemoDirectory;
@@ -1776,8 +1778,8 @@ public class MainWindowController implements Initializable {
                         case Pfmea f -> currentProject.getPfmeas().remove(f);
                         case ControlPlan c -> currentProject.getControlPlans().remove(c);
                         case EightD report -> {
-                            // Managed image files are removed from disk right on confirmation,
-                            // whether or not the project is saved afterwards.
+                            // Managed image files are removed from disk when the project is
+                            // next saved, so a project left unsaved keeps its images.
                             deleteEightDManagedImages(report);
                             currentProject.getEightDReports().remove(report);
                         }
@@ -1795,7 +1797,7 @@ public class MainWindowController implements Initializable {
     }
 
 
-    // Deletes managed image files of the report that no other 8D report still references
+    // Queues for deletion the managed image files that no other 8D report still references
     private void deleteEightDManagedImages(EightD report) {
         // Paths are gathered in a LinkedHashSet, so a path used by several images of one report is
         // handled once. Identifiers that EightDImageStorage does not report as managed are never
@@ -1817,8 +1819,14 @@ public class MainWindowController implements Initializable {
             if (isImageReferencedByOtherEightD(id, report)) {
                 continue;
             }
-            EightDImageStorage.deleteManagedFile(id);
+            pendingImageDeletions.add(id);
         }
+    }
+
+    // Deletes the queued image files once the project has been written
+    private void deletePendingEightDImages() {
+        pendingImageDeletions.forEach(EightDImageStorage::deleteManagedFile);
+        pendingImageDeletions.clear();
     }
 
     /**
@@ -2040,6 +2048,7 @@ public class MainWindowController implements Initializable {
     private void setProjectIntoUI(Project p) {
         if (p == null) p = makeEmptyProject();
         detachProjectListeners(currentProject);
+        pendingImageDeletions.clear();
         currentProject = p;
         wireProjectListeners(currentProject);
         rebuildTreeFromProject();
@@ -2452,6 +2461,7 @@ public class MainWindowController implements Initializable {
         if (currentFile == null) return saveProjectAsInternal(notifyUser);
         try {
             XmlIO.saveProject(currentFile, getProjectFromUI());
+            deletePendingEightDImages();
             setDirty(false);
             if (notifyUser) showInfo("Project saved successfully.");
             return true;
@@ -2492,6 +2502,7 @@ public class MainWindowController implements Initializable {
             // The file is written before the locks are swapped. If writing fails, only the freshly
             // created lock is deleted, and the previous file stays current and locked.
             XmlIO.saveProject(file, getProjectFromUI());
+            deletePendingEightDImages();
             if (!sameFile) {
                 releaseCurrentLock();
                 currentLockPath = newLock;

@@ -1365,7 +1365,7 @@ public class PfmeaWindowController implements Initializable {
 
     private void commitPendingEdits() {
         if (tblRows != null && tblRows.getEditingCell() != null) {
-            tblRows.edit(-1, null);
+            TableUtils.commitEditing(tblRows);
         }
     }
 

@@ -79,21 +79,21 @@ public final class ImportReport {
         StringBuilder sb = new StringBuilder();
         sb.append("type,sheet,read,created,updated,error_count,timestamp\n");
         // The timestamp is taken when toCsv is called, not when the import ran.
-        sb.append(type).append(",").append(sheetName).append(",").append(read).append(",").append(created)
+        sb.append(type).append(",").append(csv(sheetName)).append(",").append(read).append(",").append(created)
           .append(",").append(updated).append(",").append(errors.size()).append(",").append(TS_FMT.format(LocalDateTime.now())).append("\n");
         sb.append("\nerrors\nrow,field,message\n");
         for (ImportError e : errors) {
             sb.append(e.rowIndex()).append(",")
-              .append(escape(e.field())).append(",")
-              .append(escape(e.message())).append("\n");
+              .append(csv(e.field())).append(",")
+              .append(csv(e.message())).append("\n");
         }
         return sb.toString();
     }
 
     public String toJson() {
-        String errs = errors.stream().map(e -> "{\"row\":" + e.rowIndex() + ",\"field\":\"" + escape(e.field()) + "\",\"message\":\"" + escape(e.message()) + "\"}")
+        String errs = errors.stream().map(e -> "{\"row\":" + e.rowIndex() + ",\"field\":\"" + json(e.field()) + "\",\"message\":\"" + json(e.message()) + "\"}")
                 .collect(Collectors.joining(","));
-        return "{\"type\":\"" + type + "\",\"sheet\":\"" + escape(sheetName) + "\",\"read\":" + read +
+        return "{\"type\":\"" + type + "\",\"sheet\":\"" + json(sheetName) + "\",\"read\":" + read +
                 ",\"created\":" + created + ",\"updated\":" + updated + ",\"errors\":[" + errs + "]}";
     }
 
@@ -105,6 +105,33 @@ public final class ImportReport {
             return "";
         }
         return value.replace("\"", "\\\"");
+    }
+
+    /**
+     * Returns "" for null; a value holding a comma, quote or line break is quoted, its quotes
+     * doubled.
+     */
+    private String csv(String value) {
+        String v = value == null ? "" : value;
+        return v.matches("(?s).*[\",\r\n].*") ? "\"" + v.replace("\"", "\"\"") + "\"" : v;
+    }
+
+    /**
+     * Returns "" for null; backslashes, quotes and control characters are escaped for a JSON
+     * string.
+     */
+    private String json(String value) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : (value == null ? "" : value).toCharArray()) {
+            if (c == '"' || c == '\\') {
+                sb.append('\\').append(c);
+            } else if (c < 0x20) {
+                sb.append("\\u%04x".formatted((int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     private static final DateTimeFormatter TS_FMT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");

@@ -243,4 +243,19 @@ class EightDWindowControllerTest {
             return null;
         });
     }
+
+    @Test
+    void clickingSaveWhileTypingKeepsTheTypedValue() throws Exception {
+        onFx(() -> {
+            open();
+            stage.show();
+            fire("btnAddTeamMember");
+            FxTestSupport.typeIntoCell(id("tblTeamMembers"), id("colTeamName"), 0, "Ana");
+            ((Button) id("btnSaveOnly")).requestFocus();
+            fire("btnSaveOnly");
+            stage.hide();
+            return null;
+        });
+        assertEquals("Ana", report.getTeamMembers().getFirst().getName());
+    }
 }

@@ -15,16 +15,21 @@ import java.time.LocalDate;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 
+import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.DatePicker;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -35,6 +40,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.velletor.FxTestSupport;
 import com.velletor.eightd.EightD;
+import com.velletor.eightd.EightDImage;
+import com.velletor.eightd.EightDImageStorage;
 import com.velletor.fmea.Dfmea;
 import com.velletor.io.XmlIO;
 import com.velletor.project.Project;
@@ -170,5 +177,46 @@ class MainWindowControllerTest {
         EightD report = project().getEightDReports().getFirst();
         assertEquals(LocalDate.of(2024, 5, 6), report.getDateOpened());
         assertTrue(c.isDirty());
+    }
+
+    /** Deletes the project's only 8D report as its section's Delete does, answering OK. */
+    private void deleteTheEightDReport() throws Exception {
+        onFx(() -> {
+            TreeItem<Object> reports = section("8D Report");
+            tree.getSelectionModel().select(reports.getChildren().getFirst());
+            Platform.runLater(() -> Window.getWindows().stream()
+                    .filter(w -> w != stage && w.getScene() != null)
+                    .map(w -> (DialogPane) w.getScene().getRoot().lookup(".dialog-pane"))
+                    .filter(p -> p != null)
+                    .findFirst().ifPresent(p -> ((Button) p.lookupButton(ButtonType.OK)).fire()));
+            call(c, "onSectionDelete", reports);
+            return null;
+        });
+    }
+
+    @Test
+    void deletedReportsImagesStayUntilTheProjectIsSaved() throws Exception {
+        Path png = home.resolve("photo.png");
+        Files.write(png, new byte[] {1, 2, 3});
+        File file = home.resolve("images.xml").toFile();
+        String stored = EightDImageStorage.storeCopy("P1", png.toFile());
+        Path image = EightDImageStorage.resolveStoredFile(stored).toPath();
+        onFx(() -> {
+            call(c, "onSectionAdd", section("8D Report"));
+            project().getEightDReports().getFirst().getImages().add(new EightDImage(stored));
+            set(c, "currentFile", file);
+            return call(c, "saveProjectInternal", false);
+        });
+
+        deleteTheEightDReport();
+        assertTrue(project().getEightDReports().isEmpty());
+        assertTrue(Files.exists(image));
+        // Reopened without saving: the saved project still shows the image.
+        onFx(() -> call(c, "setProjectIntoUI", XmlIO.openProject(file)));
+        assertTrue(Files.exists(image));
+
+        deleteTheEightDReport();
+        onFx(() -> call(c, "saveProjectInternal", false));
+        assertFalse(Files.exists(image));
     }
 }

@@ -80,6 +80,22 @@ class PfmeaWindowControllerTest {
     }
 
     @Test
+    void clickingSaveWhileTypingKeepsTheTypedValue() throws Exception {
+        onFx(() -> {
+            open();
+            stage.show();
+            ((Button) id("btnAddFailureChain")).fire();
+            FxTestSupport.typeIntoCell(id("tblRows"), id("colIssue"), 0, "7");
+            Button save = (Button) id("btnSaveOnly");
+            save.requestFocus();
+            save.fire();
+            stage.hide();
+            return null;
+        });
+        assertEquals(7, pfmea.getFailureChains().get(0).getIssueNumber());
+    }
+
+    @Test
     void addedChainGetsActionPriorityFromRatings() throws Exception {
         onFx(() -> {
             open();

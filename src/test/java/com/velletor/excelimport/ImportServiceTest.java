@@ -101,4 +101,15 @@ class ImportServiceTest {
         assertEquals("1200 N", row.getUpperLimit());
         assertEquals("1000 N", row.getLowerLimit());
     }
+
+    @Test
+    void csvAndJsonReportsKeepCommasQuotesAndLineBreaksInsideTheirFields() {
+        ImportReport report = new ImportReport(ImportType.DFMEA, "DFMEA, 2");
+        report.addError(new ImportError(3, "severity", "Bad \"11\", use 1-10\nC:\\in"));
+        String csv = report.toCsv();
+        assertTrue(csv.startsWith("type,sheet,read,created,updated,error_count,timestamp\nDFMEA,\"DFMEA, 2\",0,0,0,1,"), csv);
+        assertTrue(csv.endsWith("row,field,message\n3,severity,\"Bad \"\"11\"\", use 1-10\nC:\\in\"\n"), csv);
+        assertEquals("{\"type\":\"DFMEA\",\"sheet\":\"DFMEA, 2\",\"read\":0,\"created\":0,\"updated\":0,\"errors\":"
+                + "[{\"row\":3,\"field\":\"severity\",\"message\":\"Bad \\\"11\\\", use 1-10\\u000aC:\\\\in\"}]}", report.toJson());
+    }
 }

@@ -1,6 +1,7 @@
 package com.velletor.controllers.util;
 
 import javafx.application.Platform;
+import javafx.event.ActionEvent;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Group;
@@ -16,6 +17,15 @@ import javafx.scene.text.TextAlignment;
 public final class TableUtils {
 
     private TableUtils() {
+    }
+
+    /**
+     * Ends the table's open edit, committing a text field editor as Enter does. Editors that
+     * commit on focus loss have already done so when a button is clicked.
+     */
+    public static void commitEditing(TableView<?> table) {
+        table.lookupAll(".text-field").forEach(editor -> editor.fireEvent(new ActionEvent()));
+        table.edit(-1, null);
     }
 
     public static void setHeaderBackground(TableColumn<?, ?> column, String color) {
