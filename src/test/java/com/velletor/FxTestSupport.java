@@ -1,6 +1,7 @@
 package com.velletor;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -8,10 +9,14 @@ import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.fxml.FXMLLoader;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.stage.Window;
 
 /** Test helpers: the JavaFX toolkit, work on the FX thread, views and private handlers. */
 public final class FxTestSupport {
@@ -91,5 +96,16 @@ public final class FxTestSupport {
         TextField editor = (TextField) t.lookup(".text-field");
         editor.requestFocus();
         editor.setText(text);
+    }
+
+    /** Answers the dialog that the next handler shows, inside its nested event loop. */
+    public static void answerNextDialog(ButtonType answer) {
+        Platform.runLater(() -> {
+            for (Window w : new ArrayList<>(Window.getWindows())) {
+                if (w.getScene() != null && w.getScene().getRoot().lookup(".dialog-pane") instanceof DialogPane pane) {
+                    ((Button) pane.lookupButton(answer)).fire();
+                }
+            }
+        });
     }
 }

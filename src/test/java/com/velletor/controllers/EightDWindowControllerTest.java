@@ -17,7 +17,6 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
@@ -26,7 +25,6 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.DatePicker;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
@@ -34,7 +32,6 @@ import javafx.scene.image.ImageView;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.TilePane;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 import javafx.stage.WindowEvent;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
@@ -226,11 +223,7 @@ class EightDWindowControllerTest {
 
             // A close request with unsaved changes asks first; Yes saves and closes.
             ((TextField) id("txtPartNumber")).setText("PN-2");
-            Platform.runLater(() -> Window.getWindows().stream()
-                    .filter(w -> w != stage && w.getScene() != null)
-                    .map(w -> (DialogPane) w.getScene().getRoot().lookup(".dialog-pane"))
-                    .filter(p -> p != null)
-                    .findFirst().ifPresent(p -> ((Button) p.lookupButton(ButtonType.YES)).fire()));
+            FxTestSupport.answerNextDialog(ButtonType.YES);
             Event.fireEvent(stage, new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST));
             assertEquals(2, saved);
             assertFalse(stage.isShowing());

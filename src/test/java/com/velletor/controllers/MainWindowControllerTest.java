@@ -15,21 +15,17 @@ import java.time.LocalDate;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 
-import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
-import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DatePicker;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -184,11 +180,7 @@ class MainWindowControllerTest {
         onFx(() -> {
             TreeItem<Object> reports = section("8D Report");
             tree.getSelectionModel().select(reports.getChildren().getFirst());
-            Platform.runLater(() -> Window.getWindows().stream()
-                    .filter(w -> w != stage && w.getScene() != null)
-                    .map(w -> (DialogPane) w.getScene().getRoot().lookup(".dialog-pane"))
-                    .filter(p -> p != null)
-                    .findFirst().ifPresent(p -> ((Button) p.lookupButton(ButtonType.OK)).fire()));
+            FxTestSupport.answerNextDialog(ButtonType.OK);
             call(c, "onSectionDelete", reports);
             return null;
         });

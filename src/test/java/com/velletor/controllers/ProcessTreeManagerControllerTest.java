@@ -1,6 +1,7 @@
 package com.velletor.controllers;
 
 import com.velletor.FxTestSupport;
+import static com.velletor.FxTestSupport.answerNextDialog;
 import static com.velletor.FxTestSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -10,16 +11,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
 
-import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
@@ -72,17 +70,6 @@ class ProcessTreeManagerControllerTest {
 
     private TreeView<Object> tree() {
         return node("tree");
-    }
-
-    /** Answers the next modal dialog; it runs inside the dialog's nested event loop. */
-    private static void answerNextDialog(ButtonType answer) {
-        Platform.runLater(() -> {
-            for (Window w : new ArrayList<>(Window.getWindows())) {
-                if (w.getScene() != null && w.getScene().getRoot().lookup(".dialog-pane") instanceof DialogPane pane) {
-                    ((Button) pane.lookupButton(answer)).fire();
-                }
-            }
-        });
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.velletor.controllers;
 
+import static com.velletor.FxTestSupport.answerNextDialog;
 import static com.velletor.FxTestSupport.call;
 import static com.velletor.FxTestSupport.field;
 import static com.velletor.FxTestSupport.onFx;
@@ -9,22 +10,18 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 import javafx.stage.WindowEvent;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -152,17 +149,6 @@ class ProductTreeManagerControllerTest {
             assertEquals(1, saves);
             assertFalse(stage.isShowing());
             return null;
-        });
-    }
-
-    /** Answers the dialog that the next handler shows, inside its nested event loop. */
-    private static void answerNextDialog(ButtonType answer) {
-        Platform.runLater(() -> {
-            for (Window w : new ArrayList<>(Window.getWindows())) {
-                if (w.getScene() != null && w.getScene().getRoot().lookup(".dialog-pane") instanceof DialogPane pane) {
-                    ((Button) pane.lookupButton(answer)).fire();
-                }
-            }
         });
     }
 
